@@ -1,0 +1,160 @@
+package com.valletra.wondry2;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.b.o;
+import android.support.v4.b.t;
+import android.support.v4.b.x;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Four-page intro with dot indicators. Leaving it through startScanningTouch records that the user
+ * has seen it.
+ */
+public class IntroActivity extends android.support.v7.app.f implements NavigationView.a
+{
+    //
+    // SETUP MEMBERS
+    //
+
+    private String discoverText;
+    private String browseText;
+    private String exploreText;
+    private String refreshText;
+
+    x pagerAdapter;
+
+    private ArrayList<ImageView> dotViews;
+
+    @Override
+    public boolean a(MenuItem item)
+    {
+        return false;
+    }
+
+    public class IntroPagerAdapter extends x
+    {
+        /**
+         * Must stay 4, matching the four positions handled in a(int) and the four dot views.
+         */
+        private int pageCount = 4;
+
+        public IntroPagerAdapter(t fm)
+        {
+            super(fm);
+        }
+
+        @Override
+        public o a(int position)
+        {
+            // Any position from 3 upward maps to the Refresh page.
+            if(position == 0)
+                return IntroFragment.newInstance(0, "Discover", discoverText);
+            else if(position == 1)
+                return IntroFragment.newInstance(1, "Browse", browseText);
+            else if(position == 2)
+                return IntroFragment.newInstance(2, "Explore", exploreText);
+            else
+                return IntroFragment.newInstance(3, "Refresh", refreshText);
+        }
+
+        @Override
+        public int b()
+        {
+            return pageCount;
+        }
+    }
+
+    /**
+     * Expects exactly four dot views and a selected index of 0 to 3. Every other dot is set to
+     * unselected.
+     */
+    public void updateDots(int selected)
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            if(i == selected)
+                dotViews.get(i).setImageResource(R.drawable.pager_dot_selected);
+            else
+                dotViews.get(i).setImageResource(R.drawable.pager_dot_unselected);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intro);
+
+        // The texts are loaded before the adapter is created, so the fragments get them.
+        discoverText = getString(R.string.intro_description_1);
+        browseText = getString(R.string.intro_description_2);
+        exploreText = getString(R.string.intro_description_3);
+        refreshText = getString(R.string.intro_description_4);
+
+        ViewPager viewPager = (ViewPager) findViewById(R.id.introPager);
+        pagerAdapter = new IntroPagerAdapter(e());
+        viewPager.setAdapter(pagerAdapter);
+
+        dotViews = new ArrayList<ImageView>();
+        dotViews.add((ImageView) findViewById(R.id.dot1));
+        dotViews.add((ImageView) findViewById(R.id.dot2));
+        dotViews.add((ImageView) findViewById(R.id.dot3));
+        dotViews.add((ImageView) findViewById(R.id.dot4));
+
+        viewPager.a(new ViewPager.f()
+        {
+
+            @Override
+            public void a(int arg0, float arg1, int arg2)
+            {
+            }
+
+            @Override
+            public void a(int pos)
+            {
+                updateDots(pos);
+            }
+
+            @Override
+            public void b(int pos)
+            {
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    /**
+     * apply writes the flag in the background. finish then closes the intro and returns to
+     * whatever started it.
+     */
+    public void startScanningTouch(View view)
+    {
+        // Set preferences to indicate that the user has at least seen this screen
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.phynet_preference_file_name), MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(getString(R.string.intro_user_viewed_flag), true);
+        editor.apply();
+
+        finish();
+    }
+}
