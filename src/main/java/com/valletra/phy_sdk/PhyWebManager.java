@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -282,12 +283,13 @@ public class PhyWebManager {
   private String fetchConfig(String... params) throws IOException {
     InputStream is = null;
     String resultString = "";
-    String serverUrl = "https://my.vendor.example/api/v2/apps/" + appId +
+    String serverUrl = System.getProperty("phy_sdk.config_server", "https://my.vendor.example") +
+        "/api/v2/apps/" + appId +
         "/sdk?apiKey=YOUR_API_KEY";
 
     try {
       URL url = new URL(serverUrl);
-      HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setReadTimeout(10000 /* milliseconds */);
       conn.setConnectTimeout(15000 /* milliseconds */);
       conn.setRequestMethod("GET");
@@ -850,7 +852,7 @@ public class PhyWebManager {
     stopScan();
   }
 
-  public void setListener(BeaconListener listener) {
+  public void setBeaconListener(BeaconListener listener) {
     this.listener = listener;
   }
 

@@ -132,7 +132,8 @@ public class UrlMetadata {
       StringBuilder result = new StringBuilder();
 
       try {
-        URL url = new URL("https://url-caster.appspot.com/resolve-scan");
+        URL url = new URL(System.getProperty("phy_sdk.resolver_url",
+            "https://url-caster.appspot.com/resolve-scan"));
         urlConnection = (HttpURLConnection) url.openConnection();
 
         urlConnection.setDoOutput(true);
