@@ -38,6 +38,8 @@ public class StandInServer {
   public StandInServer start() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", this::handle);
+    // a thread for each exchange: the resolver loads pages from this same server while it answers
+    server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     server.start();
     return this;
   }

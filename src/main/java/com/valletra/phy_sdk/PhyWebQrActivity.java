@@ -84,10 +84,6 @@ public class PhyWebQrActivity extends f {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phy_web_qr);
 
-        // The fetch reads apiKey on a background thread. Its result can set filterType, which
-        // loadBeacon uses to decide what is listed.
-        new BeaconInfoTask().execute(new String[0]);
-
         cameraView = (SurfaceView) findViewById(R.id.camera_view);
         cameraView.getHolder().addCallback(new SurfaceCallback());
         surfaceReady = false;
@@ -104,7 +100,7 @@ public class PhyWebQrActivity extends f {
             }
         });
 
-        int barColour = R.color.primaryColour;
+        int barColour = android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColour);
         try {
             String key;
             Object value;
@@ -149,6 +145,10 @@ public class PhyWebQrActivity extends f {
 
         // Must follow the extras loop, which fills apiKey and extraParams.
         buildRequestUrl();
+
+        // The fetch reads apiKey, so it starts after the extras loop. Its result can set
+        // filterType, which loadBeacon uses to decide what is listed.
+        new BeaconInfoTask().execute(new String[0]);
 
         beaconAdapter = new BeaconAdapter(this);
         beaconAdapter.barColour = barColour;
@@ -706,11 +706,12 @@ public class PhyWebQrActivity extends f {
         int len = 500;
 
         try {
-            URL url = new URL("https://my.linkhub.example/api/v2/apps/" + apiKey + "/sdk?" +
+            URL url = new URL(System.getProperty("phy_sdk.qr_config_server", "https://my.linkhub.example") +
+            "/api/v2/apps/" + apiKey + "/sdk?" +
             "apiKey=YOUR_API_KEY"
             );
 
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
