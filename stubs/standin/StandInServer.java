@@ -62,6 +62,7 @@ public class StandInServer {
   public void useAsSettings() {
     System.setProperty("phy_sdk.resolver_url", url("/resolve-scan"));
     System.setProperty("phy_sdk.config_server", url(""));
+    System.setProperty("phy_sdk.qr_config_server", url(""));
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(port()));
   }
