@@ -30,6 +30,8 @@ import java.nio.file.Files;
 public class StandInServer {
   private final File root;
   private HttpServer server;
+  private final java.util.concurrent.ExecutorService executor =
+      java.util.concurrent.Executors.newCachedThreadPool();
 
   public StandInServer(File root) {
     this.root = root;
@@ -38,12 +40,15 @@ public class StandInServer {
   public StandInServer start() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", this::handle);
+    // its own threads, so that a resolve can load pages from this server through the proxy
+    server.setExecutor(executor);
     server.start();
     return this;
   }
 
   public void stop() {
     server.stop(0);
+    executor.shutdownNow();
   }
 
   public int port() {

@@ -63,7 +63,7 @@ public class BeaconScanningService extends RemoteViewsService
 
     public interface ScanListener
     {
-        void onBeaconsUpdated(List beacons);
+        void onBeaconsUpdated(List<Beacon> beacons);
         void onScanStarted();
         void onScanStopped();
     }
@@ -146,7 +146,7 @@ public class BeaconScanningService extends RemoteViewsService
      */
     private void onIconLoaded(Beacon beacon)
     {
-        beaconCache.saveIcon(beacon.iconBitmap, beacon.pageUrl);
+        beaconCache.setFavouriteIcon(beacon.iconBitmap, beacon.pageUrl);
 
         // We get here asynchronously - if we're scanning in the background we need to notify the user.
         if(listener != null)
@@ -258,7 +258,7 @@ public class BeaconScanningService extends RemoteViewsService
 
     private void onLargeIconLoaded(Beacon beacon)
     {
-        beaconCache.saveHeader(beacon.headerBitmap, beacon.pageUrl);
+        beaconCache.setHeaderImage(beacon.headerBitmap, beacon.pageUrl);
 
         if(listener != null)
         {
@@ -603,8 +603,8 @@ public class BeaconScanningService extends RemoteViewsService
             // Check for and use cached icons
             if(b.iconBitmap == null)
             {
-                Bitmap iconBitmap = beaconCache.getIcon(b.pageUrl);
-                Bitmap headerBitmap = beaconCache.getHeader(b.pageUrl);
+                Bitmap iconBitmap = beaconCache.getFavouriteIcon(b.pageUrl);
+                Bitmap headerBitmap = beaconCache.getHeaderImage(b.pageUrl);
 
                 if(iconBitmap != null)
                     b.iconBitmap = iconBitmap;
@@ -630,11 +630,11 @@ public class BeaconScanningService extends RemoteViewsService
                         }
                     });
 
-                b.certified = beaconCache.isCertified(b.pageUrl);
+                b.certified = beaconCache.isFavourited(b.pageUrl);
             }
 
             newList.add(b);
-            beaconCache.saveBeacon(b);
+            beaconCache.addBeacon(b);
         }
 
         beacons.clear();
@@ -805,6 +805,7 @@ public class BeaconScanningService extends RemoteViewsService
     {
         super.onDestroy();
         stopScanning();
+        stopScanTimer();
         cancelStaleCheck();
         beaconCache.close();
         running = false;

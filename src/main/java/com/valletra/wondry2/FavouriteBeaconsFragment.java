@@ -328,7 +328,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
         if (beacon != null) {
             // favouritesStore is only assigned in onResume, so this must not run before the
             // fragment has resumed.
-            favouritesStore.removeFavourite(beacon);
+            favouritesStore.deleteBeacon(beacon);
         } else {
             Log.e("FavouriteBeacons", "removeFavouriteBeaconAtIndex(): beacon is null");
         }

@@ -199,7 +199,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
                 // The certified field is used as the favourite flag. The new value is saved to the
                 // cache keyed by pageUrl.
                 beacon.certified = !beacon.certified;
-                scanningService.getBeaconCache().setFavourite(beacon.certified, beacon.pageUrl);
+                scanningService.getBeaconCache().setFavourited(beacon.certified, beacon.pageUrl);
                 if (beacon.certified) {
                     favouriteButton.setImageResource(R.mipmap.favourite_selected);
                 } else {

@@ -1,0 +1,146 @@
+package com.valletra.wondry2;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.webkit.URLUtil;
+
+import com.valletra.phy_sdk.UrlMetadata;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * A beacon as the app lists it, built from a resolved scan result or from a cached row. The icon
+ * and header image are loaded in the background on request.
+ */
+public class Beacon
+{
+    public interface BeaconListener
+    {
+        void onBeaconUpdated(Beacon beacon);
+    }
+
+    public String pageUrl;      // the resolved address
+    public String siteUrl;      // the address the beacon sends
+    public String name;
+    public String subtitle;
+    public boolean certified;   // the favourite flag
+    public boolean phyNet;      // sent from a certified host
+    public UrlMetadata source;
+    public Bitmap iconBitmap;
+    public Bitmap headerBitmap;
+
+    public Beacon(UrlMetadata metadata)
+    {
+        source = metadata;
+        pageUrl = metadata.resolvedUrl;
+        siteUrl = metadata.beaconUrl;
+        name = metadata.title;
+        subtitle = metadata.description;
+        phyNet = isCertifiedHost(siteUrl);
+    }
+
+    public Beacon(BeaconData data)
+    {
+        pageUrl = data.destinationUrl;
+        siteUrl = data.url;
+        name = data.title;
+        subtitle = data.subtitle;
+        certified = Boolean.TRUE.equals(data.isFavourited);
+        phyNet = isCertifiedHost(siteUrl);
+        if (data.favouriteIcon != null)
+            iconBitmap = BitmapFactory.decodeByteArray(data.favouriteIcon, 0, data.favouriteIcon.length);
+        if (data.headerImage != null)
+            headerBitmap = BitmapFactory.decodeByteArray(data.headerImage, 0, data.headerImage.length);
+    }
+
+    private static boolean isCertifiedHost(String url)
+    {
+        String host = (url == null) ? null : Uri.parse(url).getHost();
+        if (host == null)
+            return false;
+        host = host.toLowerCase();
+        return host.equals("beaconhub.example") || host.endsWith(".beaconhub.example");
+    }
+
+    public String getCertificationText()
+    {
+        return phyNet ? "Certified by beaconhub.example" : null;
+    }
+
+    /** The RSSI clamped to -100..-50 (127 counts as -100) and mapped onto 0..1. */
+    public float normalizedSignal()
+    {
+        if (source == null)
+            return 0f;
+        int rssi = source.rssi;
+        float safeRssi = (rssi == 127 || rssi < -100) ? -100f : Math.min(rssi, -50);
+        return (safeRssi + 100f) * 2f / 100f;
+    }
+
+    /** Downloads the icon from the resolver's icon address; the listener hears of it once set. */
+    public void loadFavouriteIcon(final BeaconListener listener)
+    {
+        if (source == null || source.iconUrl == null)
+            return;
+        new ImageTask(listener, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, source.iconUrl);
+    }
+
+    /** Downloads the page's og:image; the listener hears of it once set. */
+    public void loadHeaderImage(final BeaconListener listener)
+    {
+        if (pageUrl == null)
+            return;
+        new ImageTask(listener, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrl);
+    }
+
+    private class ImageTask extends AsyncTask<String, Void, Bitmap>
+    {
+        private final BeaconListener listener;
+        private final boolean header;
+
+        ImageTask(BeaconListener listener, boolean header)
+        {
+            this.listener = listener;
+            this.header = header;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... args)
+        {
+            try
+            {
+                String url = header ? UrlMetadata.fetchOgImage(args[0]) : args[0];
+                if (!URLUtil.isValidUrl(url))
+                    return null;
+                InputStream in = new URL(url).openStream();
+                try
+                {
+                    return BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap)
+        {
+            if (bitmap == null)
+                return;
+            if (header)
+                headerBitmap = bitmap;
+            else
+                iconBitmap = bitmap;
+            listener.onBeaconUpdated(Beacon.this);
+        }
+    }
+}
