@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the servers the app talks to, on a free loopback port of this machine:
@@ -38,6 +39,8 @@ public class StandInServer {
   public StandInServer start() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", this::handle);
+    // the resolver loads pages through this same server, so requests need threads of their own
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     return this;
   }

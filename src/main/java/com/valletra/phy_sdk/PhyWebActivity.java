@@ -98,7 +98,7 @@ public class PhyWebActivity extends AppCompatActivity {
                         btmColor = (Integer) value;
                     }else if (key.equals("com.valletra.phy_sdk.statusbar_color_hex")) {
                         statBarColor = (Integer) value;
-                    } else if (value.getClass().getName().equals("String")) {
+                    } else if (value.getClass().getSimpleName().equals("String")) {
                         extras.put(key, value.toString());
                     }
                 }
@@ -144,6 +144,9 @@ public class PhyWebActivity extends AppCompatActivity {
         // because the listener reads the field only when a swipe happens. It must exist before
         // onNewIntent and onResume run, since both call it.
         scanner = new PhyWebManager(this, apiKey);
+        for (String key : extras.keySet()) {
+            scanner.addParam(key, extras.get(key));
+        }
 
         // The launch intent is replayed through onNewIntent, tagged as a modal scan, so an NFC
         // launch and a later NFC intent go through the same handler.
