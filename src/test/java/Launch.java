@@ -1,0 +1,137 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.StandInServer;
+
+/**
+ * Starts one of the app's activities as the Android host would, on a phone with Bluetooth and NFC:
+ * mvn -q test -Dtest=Launch [-Dactivity=class] [-Dextras=key=value,...] [-Dbeacons=url@rssi,...]
+ * [-Dweb=folder] [-Dsettle=seconds]. Extras whose value starts with # are colours (Integers).
+ * It prints the texts on the screen and writes target/screenshot-(activity).png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launch {
+
+  @Test
+  public void launch() throws Exception {
+    File web = new File(System.getProperty("web", "target/launch-web"));
+    web.mkdirs();
+    StandInServer server = new StandInServer(web).start();
+    server.useAsSettings();
+    Context app = RuntimeEnvironment.getApplication();
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    ShadowNfcAdapter.setNfcHardwareExists(true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+
+    String name = System.getProperty("activity", "");
+    Intent intent = name.isEmpty()
+        ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+        : new Intent().setClassName(app, name);
+    for (String pair : System.getProperty("extras", "").split(",")) {
+      if (pair.contains("=")) {
+        String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(key.length() + 1);
+        if (value.startsWith("#")) {
+          intent.putExtra(key, (Integer) Color.parseColor(value));
+        } else {
+          intent.putExtra(key, value);
+        }
+      }
+    }
+    Class<? extends Activity> type =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+
+    int device = 1;
+    for (String beacon : System.getProperty("beacons", "").split(",")) {
+      if (!beacon.isEmpty()) {
+        String[] urlRssi = beacon.split("@");
+        advertise(String.format("00:11:22:33:44:%02X", device++), urlRssi[0],
+            urlRssi.length > 1 ? Integer.parseInt(urlRssi[1]) : -60);
+      }
+    }
+    long end = System.currentTimeMillis() + 1000L * Integer.getInteger("settle", 5);
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(100);
+    }
+
+    View screen = activity.getWindow().getDecorView();
+    System.out.println("--- " + type.getName() + (activity.isFinishing() ? " (finished)" : ""));
+    printTexts(screen);
+    Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+    screen.draw(new Canvas(shot));
+    File file = new File("target/screenshot-" + type.getSimpleName() + ".png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("--- screenshot: " + file.getAbsolutePath());
+    server.stop();
+  }
+
+  private static void printTexts(View view) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println(((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        printTexts(((ViewGroup) view).getChildAt(i));
+      }
+    }
+  }
+
+  /** What the radio hears: an Eddystone URL frame for the address, to every running scan. */
+  private static void advertise(String address, String url, int rssi) {
+    int scheme = url.startsWith("https://") ? 3 : 2;
+    byte[] body = url.substring(scheme == 3 ? 8 : 7).getBytes(StandardCharsets.US_ASCII);
+    byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xaa, (byte) 0xfe,
+        (byte) (body.length + 6), 0x16, (byte) 0xaa, (byte) 0xfe, 0x10, (byte) -20, (byte) scheme};
+    byte[] record = new byte[head.length + body.length];
+    System.arraycopy(head, 0, record, 0, head.length);
+    System.arraycopy(body, 0, record, head.length, body.length);
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    ScanResult result = new ScanResult(adapter.getRemoteDevice(address),
+        ScanRecord.parseFromBytes(record), rssi, 0);
+    for (ScanCallback callback :
+        new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+      callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+  }
+}
