@@ -176,7 +176,7 @@ public class PhyWebActivity extends AppCompatActivity {
     }
 
     // Clamps the RSSI to [-100, -50] (127 counts as -100) and maps it onto 0..1.
-    private float rssiToFraction(int rssi) {
+    public static float rssiToFraction(int rssi) {
         float rssiNum = rssi;
         float safeRSSI;
         if (rssiNum == 127 || rssiNum < -100) {
@@ -193,7 +193,7 @@ public class PhyWebActivity extends AppCompatActivity {
         return rslt;
     }
 
-    private boolean isCertifiedHost(String url) {
+    public static boolean isCertifiedHost(String url) {
         if (url == null) {
             return false;
         }

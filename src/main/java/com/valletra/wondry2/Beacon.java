@@ -2,10 +2,10 @@ package com.valletra.wondry2;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.URLUtil;
 
+import com.valletra.phy_sdk.PhyWebActivity;
 import com.valletra.phy_sdk.UrlMetadata;
 
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public class Beacon
         siteUrl = metadata.beaconUrl;
         name = metadata.title;
         subtitle = metadata.description;
-        phyNet = isCertifiedHost(siteUrl);
+        phyNet = PhyWebActivity.isCertifiedHost(siteUrl);
     }
 
     public Beacon(BeaconData data)
@@ -49,20 +49,11 @@ public class Beacon
         name = data.title;
         subtitle = data.subtitle;
         certified = Boolean.TRUE.equals(data.isFavourited);
-        phyNet = isCertifiedHost(siteUrl);
+        phyNet = PhyWebActivity.isCertifiedHost(siteUrl);
         if (data.favouriteIcon != null)
             iconBitmap = BitmapFactory.decodeByteArray(data.favouriteIcon, 0, data.favouriteIcon.length);
         if (data.headerImage != null)
             headerBitmap = BitmapFactory.decodeByteArray(data.headerImage, 0, data.headerImage.length);
-    }
-
-    private static boolean isCertifiedHost(String url)
-    {
-        String host = (url == null) ? null : Uri.parse(url).getHost();
-        if (host == null)
-            return false;
-        host = host.toLowerCase();
-        return host.equals("beaconhub.example") || host.endsWith(".beaconhub.example");
     }
 
     public String getCertificationText()
@@ -70,14 +61,10 @@ public class Beacon
         return phyNet ? "Certified by beaconhub.example" : null;
     }
 
-    /** The RSSI clamped to -100..-50 (127 counts as -100) and mapped onto 0..1. */
+    /** The RSSI as 0 to 1, as the SDK's beacon list draws its bars. */
     public float normalizedSignal()
     {
-        if (source == null)
-            return 0f;
-        int rssi = source.rssi;
-        float safeRssi = (rssi == 127 || rssi < -100) ? -100f : Math.min(rssi, -50);
-        return (safeRssi + 100f) * 2f / 100f;
+        return (source == null) ? 0f : PhyWebActivity.rssiToFraction(source.rssi);
     }
 
     /** Downloads the icon from the resolver's icon address; the listener hears of it once set. */
