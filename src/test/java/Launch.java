@@ -1,6 +1,8 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -8,7 +10,9 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -32,6 +37,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -74,7 +81,19 @@ public class Launch {
     }
     Class<? extends Activity> type =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    // the host runs the manifest's services: a bind connects to the service, a start starts it
+    Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+    for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
+      ComponentName component = new ComponentName(app, service.name);
+      Intent bind = new Intent().setComponent(component);
+      ServiceController<? extends Service> controller =
+          Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), bind).create();
+      shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, controller.get().onBind(bind));
+      services.put(component, controller);
+    }
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+    startServices(services);
 
     int device = 1;
     for (String beacon : System.getProperty("beacons", "").split(",")) {
@@ -87,6 +106,7 @@ public class Launch {
     long end = System.currentTimeMillis() + 1000L * Integer.getInteger("settle", 5);
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      startServices(services);
       Thread.sleep(100);
     }
 
@@ -101,6 +121,15 @@ public class Launch {
     }
     System.out.println("--- screenshot: " + file.getAbsolutePath());
     server.stop();
+  }
+
+  private static void startServices(Map<ComponentName, ServiceController<? extends Service>> services) {
+    Intent started;
+    while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      if (services.containsKey(started.getComponent())) {
+        services.get(started.getComponent()).withIntent(started).startCommand(0, 1);
+      }
+    }
   }
 
   private static void printTexts(View view) {

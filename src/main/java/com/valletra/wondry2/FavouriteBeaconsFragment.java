@@ -193,7 +193,8 @@ public class FavouriteBeaconsFragment extends ListFragment {
             new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public boolean canDismiss(int position) {
-                    return(true);
+                    // position 0 is the list header, which holds no beacon
+                    return(position > 0);
                 }
                 @Override
                 public void onDismiss(ListView listView, int[] reverseSortedPositions) {
