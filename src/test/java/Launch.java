@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -34,12 +30,11 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.Radio;
 import standin.StandInServer;
 
 /**
@@ -99,8 +94,8 @@ public class Launch {
     for (String beacon : System.getProperty("beacons", "").split(",")) {
       if (!beacon.isEmpty()) {
         String[] urlRssi = beacon.split("@");
-        advertise(String.format("00:11:22:33:44:%02X", device++), urlRssi[0],
-            urlRssi.length > 1 ? Integer.parseInt(urlRssi[1]) : -60);
+        Radio.advertise(String.format("00:11:22:33:44:%02X", device++),
+            urlRssi.length > 1 ? Integer.parseInt(urlRssi[1]) : -60, urlRssi[0]);
       }
     }
     long end = System.currentTimeMillis() + 1000L * Integer.getInteger("settle", 5);
@@ -143,24 +138,6 @@ public class Launch {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         printTexts(((ViewGroup) view).getChildAt(i));
       }
-    }
-  }
-
-  /** What the radio hears: an Eddystone URL frame for the address, to every running scan. */
-  private static void advertise(String address, String url, int rssi) {
-    int scheme = url.startsWith("https://") ? 3 : 2;
-    byte[] body = url.substring(scheme == 3 ? 8 : 7).getBytes(StandardCharsets.US_ASCII);
-    byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xaa, (byte) 0xfe,
-        (byte) (body.length + 6), 0x16, (byte) 0xaa, (byte) 0xfe, 0x10, (byte) -20, (byte) scheme};
-    byte[] record = new byte[head.length + body.length];
-    System.arraycopy(head, 0, record, 0, head.length);
-    System.arraycopy(body, 0, record, head.length, body.length);
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    ScanResult result = new ScanResult(adapter.getRemoteDevice(address),
-        ScanRecord.parseFromBytes(record), rssi, 0);
-    for (ScanCallback callback :
-        new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-      callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
   }
 }

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Radio.advertise;
+import static standin.Radio.scans;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -39,7 +38,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -86,8 +84,8 @@ public class PhyWebActivityTest {
     assertEquals(0xffffee00, ((TextView) activity.findViewById(R.id.toolbar_title)).getCurrentTextColor());
     assertEquals(0xff000011, activity.getWindow().getStatusBarColor());
 
-    advertise("00:00:00:00:00:01", -60, "beaconhub.example/p.html");
-    advertise("00:00:00:00:00:02", -95, "links.example/q.html");
+    advertise("00:00:00:00:00:01", -60, "http://beaconhub.example/p.html");
+    advertise("00:00:00:00:00:02", -95, "http://links.example/q.html");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
     ListView list = activity.findViewById(R.id.beacon_list);
     waitFor(() -> list.getCount() == 2 && row(list, "Hub page") != null
@@ -114,7 +112,7 @@ public class PhyWebActivityTest {
 
     pull(activity.findViewById(R.id.swiperefresh));
     assertEquals(0, list.getCount());
-    advertise("00:00:00:00:00:01", -60, "beaconhub.example/p.html");
+    advertise("00:00:00:00:00:01", -60, "http://beaconhub.example/p.html");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
     waitFor(() -> list.getCount() == 1);
 
@@ -143,7 +141,7 @@ public class PhyWebActivityTest {
         .putExtra(EXTRA + "statusbar_color_hex", "#ff0000");
     PhyWebActivity activity = Robolectric.buildActivity(PhyWebActivity.class, launch).setup().get();
     assertEquals(activity.getColor(R.color.statBarColor), activity.getWindow().getStatusBarColor());
-    assertEquals(1, scanCallbacks().size());
+    assertEquals(1, scans().size());
   }
 
   // --- helpers ---
@@ -195,27 +193,6 @@ public class PhyWebActivityTest {
 
   private void write(String path, byte[] bytes) throws Exception {
     Files.write(new File(web.getRoot(), path).toPath(), bytes);
-  }
-
-  private static ArrayList<ScanCallback> scanCallbacks() {
-    return new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-        .getScanCallbacks());
-  }
-
-  /** An Eddystone URL advertisement for http:// plus the given text. */
-  private static void advertise(String address, int rssi, String url) {
-    byte[] body = url.getBytes(StandardCharsets.US_ASCII);
-    byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xaa, (byte) 0xfe,
-        (byte) (body.length + 6), 0x16, (byte) 0xaa, (byte) 0xfe, 0x10, (byte) -20, 2};
-    byte[] record = new byte[head.length + body.length];
-    System.arraycopy(head, 0, record, 0, head.length);
-    System.arraycopy(body, 0, record, head.length, body.length);
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    ScanResult result = new ScanResult(adapter.getRemoteDevice(address),
-        ScanRecord.parseFromBytes(record), rssi, 0);
-    for (ScanCallback callback : scanCallbacks()) {
-      callback.onScanResult(1, result);
-    }
   }
 
   /** Runs the main looper, 20 ms of clock a step, until the condition holds (10 s at most). */

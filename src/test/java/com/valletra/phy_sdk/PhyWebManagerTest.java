@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Radio.advertise;
+import static standin.Radio.frame;
+import static standin.Radio.scans;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
@@ -69,8 +68,8 @@ public class PhyWebManagerTest {
     PhyWebManager manager = manager("app1");
     manager.setScanFlags(1 | 4);
 
-    advertise("00:00:00:00:00:01", -90, urlFrame(2, "vendor.example/far.html"));
-    advertise("00:00:00:00:00:02", -40, urlFrame(2, "vendor.example/near.html"));
+    advertise("00:00:00:00:00:01", -90, "http://vendor.example/far.html");
+    advertise("00:00:00:00:00:02", -40, "http://vendor.example/near.html");
     idle();
     assertTrue("nothing is listed inside the 2.3 s window", shown.isEmpty());
 
@@ -80,9 +79,9 @@ public class PhyWebManagerTest {
     assertEquals("http://vendor.example/near.html", shown.get(0).resolvedUrl);
     assertEquals("Far away", shown.get(1).title);
 
-    assertEquals(1, scanCallbacks().size());
+    assertEquals(1, scans().size());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
-    assertEquals(0, scanCallbacks().size());
+    assertEquals(0, scans().size());
   }
 
   @Test
@@ -97,7 +96,7 @@ public class PhyWebManagerTest {
     idle();
     assertEquals(2, shown.size());
 
-    advertise("00:00:00:00:00:03", -40, urlFrame(2, "vendor.example/scanned.html"));
+    advertise("00:00:00:00:00:03", -40, "http://vendor.example/scanned.html");
     idle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
     assertEquals("Above", shown.get(0).title);
@@ -172,7 +171,7 @@ public class PhyWebManagerTest {
     advertise("00:00:00:00:00:12", -40, frame(uuid));
     advertise("00:00:00:00:00:13", -40, frame(new byte[] {4, 1, 2, 3}));
     advertise("00:00:00:00:00:14", -40, urlFrame(9, "vendor.example/"));
-    advertise("00:00:00:00:00:10", -40, urlFrame(2, "ignored.example/"));
+    advertise("00:00:00:00:00:10", -40, "http://ignored.example/");
 
     List<String> urls = new ArrayList<>();
     for (UrlMetadata md : shown) {
@@ -192,13 +191,13 @@ public class PhyWebManagerTest {
     page("/other.html", "Other vendor", "");
     PhyWebManager manager = manager("app5");
     manager.setScanFlags(1 | 4);
-    advertise("00:00:00:00:00:20", -95, urlFrame(2, "vendor.example/range0.html?phy_web_range=0"));
-    advertise("00:00:00:00:00:21", -95, urlFrame(2, "vendor.example/range2.html?phy_web_range=2"));
-    advertise("00:00:00:00:00:22", -40, urlFrame(2, "vendor.example/dup.html"));
-    advertise("00:00:00:00:00:23", -41, urlFrame(2, "vendor.example/dup.html"));
-    advertise("00:00:00:00:00:24", -40, urlFrame(2, "links.example/mm/0123456789abcdef01234567x.html"));
-    advertise("00:00:00:00:00:25", -41, urlFrame(2, "links.example/mm/0123456789abcdef01234567y.html"));
-    advertise("00:00:00:00:00:26", -40, urlFrame(2, "other.example/other.html"));
+    advertise("00:00:00:00:00:20", -95, "http://vendor.example/range0.html?phy_web_range=0");
+    advertise("00:00:00:00:00:21", -95, "http://vendor.example/range2.html?phy_web_range=2");
+    advertise("00:00:00:00:00:22", -40, "http://vendor.example/dup.html");
+    advertise("00:00:00:00:00:23", -41, "http://vendor.example/dup.html");
+    advertise("00:00:00:00:00:24", -40, "http://links.example/mm/0123456789abcdef01234567x.html");
+    advertise("00:00:00:00:00:25", -41, "http://links.example/mm/0123456789abcdef01234567y.html");
+    advertise("00:00:00:00:00:26", -40, "http://other.example/other.html");
     idle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
     assertEquals(List.of("Duplicate", "Page id x", "Other vendor", "Range 2"), titles());
@@ -208,8 +207,8 @@ public class PhyWebManagerTest {
     manager = manager("app6");
     manager.setScanFlags(1 | 4);
     idle();
-    advertise("00:00:00:00:00:30", -40, urlFrame(2, "other.example/other.html"));
-    advertise("00:00:00:00:00:31", -40, urlFrame(2, "vendor.example/dup.html"));
+    advertise("00:00:00:00:00:30", -40, "http://other.example/other.html");
+    advertise("00:00:00:00:00:31", -40, "http://vendor.example/dup.html");
     idle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
     assertEquals(List.of("Duplicate"), titles());
@@ -293,30 +292,6 @@ public class PhyWebManagerTest {
       }
     }
     return frame(out.toByteArray());
-  }
-
-  /** The advertisement bytes of a service data frame for 0xFEAA, tx power -20. */
-  private static byte[] frame(byte[] body) {
-    byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xaa, (byte) 0xfe,
-        (byte) (body.length + 5), 0x16, (byte) 0xaa, (byte) 0xfe, 0x10, (byte) -20};
-    byte[] record = new byte[head.length + body.length];
-    System.arraycopy(head, 0, record, 0, head.length);
-    System.arraycopy(body, 0, record, head.length, body.length);
-    return record;
-  }
-
-  private List<ScanCallback> scanCallbacks() {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    return new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
-  }
-
-  private void advertise(String address, int rssi, byte[] record) {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    ScanResult result = new ScanResult(adapter.getRemoteDevice(address),
-        ScanRecord.parseFromBytes(record), rssi, 0);
-    for (ScanCallback callback : scanCallbacks()) {
-      callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-    }
   }
 
   private List<String> titles() {

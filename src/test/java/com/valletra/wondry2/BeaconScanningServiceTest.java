@@ -8,8 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +16,6 @@ import android.widget.RemoteViewsService;
 
 import com.valletra.phy_sdk.UrlMetadata;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import standin.Radio;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,18 +86,9 @@ public class BeaconScanningServiceTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  /** An Eddystone URL advertisement of http://{body}, as the BLE scanner reports it. */
+  /** The radio hears http://{body}, and PhyWebManager's first scan window ends. */
   private void advertise(String body) {
-    ByteArrayOutputStream rec = new ByteArrayOutputStream();
-    rec.writeBytes(new byte[] {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, (byte) (6 + body.length()),
-        0x16, (byte) 0xAA, (byte) 0xFE, 0x10, (byte) 0xEB, 2});
-    rec.writeBytes(body.getBytes(StandardCharsets.US_ASCII));
-    ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-        ScanRecord.parseFromBytes(rec.toByteArray()), -60, 0);
-    for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-      callback.onScanResult(1, result);
-    }
-    // ends PhyWebManager's first scan window
+    Radio.advertise("00:11:22:33:44:55", -60, "http://" + body);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
   }
 
@@ -142,7 +131,7 @@ public class BeaconScanningServiceTest {
 
     controller.destroy();
     assertFalse(BeaconScanningService.running);
-    assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    assertTrue(Radio.scans().isEmpty());
   }
 
   @Test
@@ -208,13 +197,13 @@ public class BeaconScanningServiceTest {
     assertTrue((enable.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
     // back on: a rescan, and a beacon already announced is announced again
-    for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+    for (ScanCallback callback : Radio.scans()) {
       adapter.getBluetoothLeScanner().stopScan(callback);
     }
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
         .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    assertFalse(Radio.scans().isEmpty());
     service.onScanResults(Arrays.asList(a));
     assertNotNull(notifications.getNotification(17));
   }

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,12 +19,10 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import standin.Radio;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,16 +97,7 @@ public class MainActivityTest {
 
   /** The radio hears an Eddystone URL frame for http://beaconhub.example/p.html. */
   private void advertise() {
-    ByteArrayOutputStream rec = new ByteArrayOutputStream();
-    byte[] body = PAGE.substring(7).getBytes(StandardCharsets.US_ASCII);
-    rec.writeBytes(new byte[] {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, (byte) (6 + body.length),
-        0x16, (byte) 0xAA, (byte) 0xFE, 0x10, (byte) 0xEB, 2});
-    rec.writeBytes(body);
-    ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-        ScanRecord.parseFromBytes(rec.toByteArray()), -55, 0);
-    for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-      callback.onScanResult(1, result);
-    }
+    Radio.advertise("00:11:22:33:44:55", -55, PAGE);
   }
 
   /** The list once it shows one beacon row (after its header). */
