@@ -64,9 +64,8 @@ public class PhyWebActivity extends AppCompatActivity {
         nfcMode = false;
         int btmColor = ContextCompat.getColor(this, R.color.primaryColour);
         int statBarColor = ContextCompat.getColor(this, R.color.statBarColor);
-        // A failing cast or a null value stops the key loop at that entry, so later keys go
-        // unread, but onCreate still carries on with the defaults set above. Bundle key order is
-        // not fixed, so which keys get applied in that case varies.
+        // A failing cast or a null value skips only that entry; its setting keeps the default
+        // set above.
         try {
             extras = new HashMap();
             Bundle incoming = getIntent().getExtras();
@@ -74,32 +73,35 @@ public class PhyWebActivity extends AppCompatActivity {
             if (incoming != null) {
                 Set<String> keys = incoming.keySet();
                 for (String key : keys) {
-                    Object value = incoming.get(key);
-                    if (key.equals("com.valletra.phy_sdk.api_key")) {
-                        // Any value type is accepted and turned into a string with toString(). A
-                        // null value throws and ends the loop.
-                        apiKey = (String) value.toString();
-                    } else if (key.equals("com.valletra.phy_sdk.nfc_url")) {
-                        nfcMode = true;
-                        // If this extra is present, nfcMode is true even when the cast fails or
-                        // the value is null. The scanner is then built with whatever apiKey was
-                        // read up to that point.
-                        nfcUrl = (String) value;
-                    } else if (key.equals("com.valletra.phy_sdk.actionbar_color_hex")) {
-                        // Color extras must be boxed Integers, such as an ARGB int. A hex string
-                        // here throws a ClassCastException.
-                        int color = (Integer) value;
-                        toolbar.setBackground(new ColorDrawable(color));
-                    } else if (key.equals("com.valletra.phy_sdk.text_color_hex")) {
-                        int color = (Integer) value;
-                        tvTitle.setTextColor(color);
-                        tvDone.setTextColor(color);
-                    } else if (key.equals("com.valletra.phy_sdk.cell_bar_color_hex")) {
-                        btmColor = (Integer) value;
-                    }else if (key.equals("com.valletra.phy_sdk.statusbar_color_hex")) {
-                        statBarColor = (Integer) value;
-                    } else if (value.getClass().getSimpleName().equals("String")) {
-                        extras.put(key, value.toString());
+                    try {
+                        Object value = incoming.get(key);
+                        if (key.equals("com.valletra.phy_sdk.api_key")) {
+                            // Any value type is accepted and turned into a string with
+                            // toString(). A null value throws and skips this entry.
+                            apiKey = (String) value.toString();
+                        } else if (key.equals("com.valletra.phy_sdk.nfc_url")) {
+                            nfcMode = true;
+                            // If this extra is present, nfcMode is true even when the cast
+                            // fails or the value is null.
+                            nfcUrl = (String) value;
+                        } else if (key.equals("com.valletra.phy_sdk.actionbar_color_hex")) {
+                            // Color extras must be boxed Integers, such as an ARGB int. A hex
+                            // string here throws a ClassCastException.
+                            int color = (Integer) value;
+                            toolbar.setBackground(new ColorDrawable(color));
+                        } else if (key.equals("com.valletra.phy_sdk.text_color_hex")) {
+                            int color = (Integer) value;
+                            tvTitle.setTextColor(color);
+                            tvDone.setTextColor(color);
+                        } else if (key.equals("com.valletra.phy_sdk.cell_bar_color_hex")) {
+                            btmColor = (Integer) value;
+                        }else if (key.equals("com.valletra.phy_sdk.statusbar_color_hex")) {
+                            statBarColor = (Integer) value;
+                        } else if (value.getClass().getSimpleName().equals("String")) {
+                            extras.put(key, value.toString());
+                        }
+                    } catch (Exception err) {
+                        Log.e(logTag, String.valueOf(err.getLocalizedMessage()));
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -252,13 +253,14 @@ public class PhyWebManager {
     maxSize = 0;
     persistedAboveList = new ArrayList<>();
     persistedBelowList = new ArrayList<>();
+    // The lists exist before the configuration arrives, even when no scan or NFC has started.
+    rebuildBeacons();
     BeaconFetchTask beaconFetchTask = new BeaconFetchTask();
     beaconFetchTask.execute();
   }
 
   private Boolean acceptMeta(UrlMetadata md) {
-    // seenIds and seenKeys must be created before this runs; rebuildBeacons does that, so
-    // acceptMeta before the first scan or NFC start would throw NullPointerException.
+    // seenIds and seenKeys are created by rebuildBeacons, which the constructor runs.
     Boolean superseded = seenIds.contains(md.resolvedUrl);
     // Rejects duplicate resolved URLs, unresolved ones, beacons out of their declared range,
     // beacons outside the vendor domain when filterType is set and is not "ALL", and repeated page
@@ -303,12 +305,11 @@ public class PhyWebManager {
         resultString = Integer.toString(responseCode);
       } else {
         is = conn.getInputStream();
-        // Only the first 500 characters are read, in a single read call. A longer config is cut
-        // off and fails to parse, and unread slots stay as NUL characters in the string.
+        // The whole body is read, 500 characters at a time.
         resultString = readStream(is, 500);
       }
     } catch (Exception e) {
-      Log.d("InputStream", e.getLocalizedMessage());
+      Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
       resultString = "";
     } finally {
       if (is != null) {
@@ -323,16 +324,19 @@ public class PhyWebManager {
     Reader reader = null;
     reader = new InputStreamReader(is, "UTF-8");
     char[] buffer = new char[bufferSize];
-    reader.read(buffer);
-    return new String(buffer);
+    StringBuilder result = new StringBuilder();
+    int count;
+    while ((count = reader.read(buffer)) != -1) {
+      result.append(buffer, 0, count);
+    }
+    return result.toString();
   }
 
   // Given the raw bytes of a beacon's service data frame, extracts a URL.
   private static String decodeUrl(byte[] serviceData, int offset) {
-    // An empty payload after the offset yields an empty string, not null, and callers treat that
-    // as a decoded URL.
+    // An empty payload after the offset has no URL.
     if (serviceData.length == offset) {
-      return "";
+      return null;
     }
     StringBuilder urlBuilder = new StringBuilder();
     if (offset >= serviceData.length) {
@@ -468,9 +472,11 @@ public class PhyWebManager {
         length=scanRecord[start];
 
         // AD type 0x16 is service data with a 16-bit UUID, stored little-endian, so bytes 0xaa
-        // 0xfe match UUID 0xFEAA and 0xd8 0xfe match 0xFED8.
+        // 0xfe match UUID 0xFEAA (of its frames, only URL frames, type 0x10) and 0xd8 0xfe match
+        // 0xFED8.
         if (scanRecord[start + 1] == 0x16) {
-          if ((scanRecord[start + 2] == (byte)0xaa) && (scanRecord[start + 3] == (byte)0xfe)) {
+          if ((scanRecord[start + 2] == (byte)0xaa) && (scanRecord[start + 3] == (byte)0xfe)
+              && (scanRecord[start + 4] == 0x10)) {
             found = true;
             break;
           }
@@ -749,8 +755,8 @@ public class PhyWebManager {
     {
       String key = entry.getKey();
       String value = entry.getValue();
-      // Keys and values are appended without URL encoding.
-      queryParams += "&" + key + "=" + value;
+      // Values are URL-encoded, so spaces, '&' and '=' stay inside their parameter.
+      queryParams += "&" + key + "=" + Uri.encode(value);
     }
   }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -109,32 +110,35 @@ public class PhyWebQrActivity extends f {
             extraParams = new HashMap<>();
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                // Everything runs inside one try, so a single bad extra skips all keys after it.
-                // The colour keys are parsed as base-10 ints, and the cell bar colour must arrive
-                // as an Integer extra or the cast throws.
+                // Each extra has its own try, so a bad one skips only itself. Colours arrive as
+                // Integers or as hex strings such as "#FF6A1B9A".
                 for (String keyName : extras.keySet()) {
-                    value = extras.get(keyName);
-                    key = keyName;
+                    try {
+                        value = extras.get(keyName);
+                        key = keyName;
 
-                    if (key.equals("com.valletra.phy_sdk.api_key")) {
-                        // Key contains the Physical Web app ID
-                        apiKey = value.toString();
+                        if (key.equals("com.valletra.phy_sdk.api_key")) {
+                            // Key contains the Physical Web app ID
+                            apiKey = value.toString();
 
-                    } else if (key.equals("com.valletra.phy_sdk.actionbar_color_hex")) {
-                        int colour = Integer.parseInt(value.toString());
-                        toolbar.setBackground(new ColorDrawable(colour));
+                        } else if (key.equals("com.valletra.phy_sdk.actionbar_color_hex")) {
+                            int colour = colourOf(value);
+                            toolbar.setBackground(new ColorDrawable(colour));
 
-                    } else if (key.equals("com.valletra.phy_sdk.text_color_hex")) {
-                        int textColour = Integer.parseInt(value.toString());
-                        titleView.setTextColor(textColour);
-                        doneView.setTextColor(textColour);
+                        } else if (key.equals("com.valletra.phy_sdk.text_color_hex")) {
+                            int textColour = colourOf(value);
+                            titleView.setTextColor(textColour);
+                            doneView.setTextColor(textColour);
 
-                    } else if (key.equals("com.valletra.phy_sdk.cell_bar_color_hex")) {
-                        barColour = (Integer) value;
+                        } else if (key.equals("com.valletra.phy_sdk.cell_bar_color_hex")) {
+                            barColour = colourOf(value);
 
-                    } else if (value instanceof String) {
-                        // Other parameters are user-defined; collect them as strings
-                        extraParams.put(key, value.toString());
+                        } else if (value instanceof String) {
+                            // Other parameters are user-defined; collect them as strings
+                            extraParams.put(key, value.toString());
+                        }
+                    } catch (Exception e) {
+                        Log.e(LOG_TAG, String.valueOf(e.getLocalizedMessage()));
                     }
                 }
             }
@@ -427,6 +431,10 @@ public class PhyWebQrActivity extends f {
                 .a();
     }
 
+    private static int colourOf(Object value) {
+        return (value instanceof Integer) ? (Integer) value : Color.parseColor(value.toString());
+    }
+
     private void buildRequestUrl() {
         // Reads apiKey and extraParams, so it must run after the intent extras are parsed. A
         // missing key is concatenated as the text "null".
@@ -445,13 +453,13 @@ public class PhyWebQrActivity extends f {
         requestUrl += "&phy_language=" + lang;
 
         // Extras are appended in HashMap iteration order, so parameter order is not fixed. Keys
-        // and values go in as given, after the three phy_ parameters.
+        // go in as given and values URL-encoded, after the three phy_ parameters.
         Iterator myVeryOwnIterator = extraParams.entrySet().iterator();
         while(myVeryOwnIterator.hasNext()) {
             Map.Entry me = (Map.Entry)myVeryOwnIterator.next();
             String key = (String)me.getKey();
             Object value = me.getValue();
-            requestUrl += "&" + key + "=" + value;
+            requestUrl += "&" + key + "=" + Uri.encode((String) value);
         }
     }
 
@@ -681,12 +689,13 @@ public class PhyWebQrActivity extends f {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // Setting this again here does not gate anything by itself. The camera source is torn
-            // down only if one was created.
-            surfaceReady = true;
+            // The camera source is torn down only if one was created, which the permission allowed,
+            // and starts again once the surface is created anew.
+            surfaceReady = false;
             Log.v(LOG_TAG, "----> surfaceDestroyed");
             if (cameraSource != null) {
                 cameraSource.a();
+                permissionGranted = true;
             }
         }
     }
@@ -694,11 +703,14 @@ public class PhyWebQrActivity extends f {
     private String readStream(InputStream is, int maxLength) throws IOException {
         Reader reader = null;
         reader = new InputStreamReader(is, "UTF-8");
-        // The result is always maxLength chars long. One read() call may fill only part of the
-        // buffer, and the rest stays as '\0' characters; a longer body is cut off.
+        // The whole body is read, maxLength chars at a time.
         char[] buffer = new char[maxLength];
-        reader.read(buffer);
-        return new String(buffer);
+        StringBuilder result = new StringBuilder();
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+            result.append(buffer, 0, count);
+        }
+        return result.toString();
     }
 
     private String fetchBeaconInfo(String... params) throws IOException {
@@ -729,7 +741,6 @@ public class PhyWebQrActivity extends f {
             // Convert the InputStream into a string
             is = conn.getInputStream();
 
-            // At most 500 chars of the body are kept.
             String contentAsString = readStream(is, len);
             return contentAsString;
 
@@ -738,7 +749,7 @@ public class PhyWebQrActivity extends f {
         } catch (Exception e) {
             // Any failure, including a bad URL or a timeout, is logged and ends in the "" return
             // below. Only an IOException from close() in finally reaches the caller.
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 
         } finally {
             if (is != null) {

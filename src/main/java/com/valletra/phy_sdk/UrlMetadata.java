@@ -182,8 +182,7 @@ public class UrlMetadata {
         JSONArray metadatas = resp.getJSONArray("metadata");
         if (metadatas.length() > 0) {
           JSONObject first = metadatas.getJSONObject(0);
-          // A missing "url" throws and is only printed, so the listener receives neither onReady
-          // nor onFailed.
+          // A missing "url" throws, and the request ends as onFailed.
           resolvedUrl = first.getString("url");
           if (first.has("title")) {
             title = first.getString("title");
@@ -230,6 +229,7 @@ public class UrlMetadata {
       }
       catch (Exception e) {
         e.printStackTrace();
+        notifyFailed();
       }
     }
   }
@@ -245,8 +245,7 @@ public class UrlMetadata {
     protected Bitmap doInBackground(String... args) {
       String url = args[0];
       Bitmap btm = null;
-      try {
-        InputStream in = new URL(url).openStream();
+      try (InputStream in = new URL(url).openStream()) {
         btm = BitmapFactory.decodeStream(in);
       }
       catch(Exception e) {
@@ -274,8 +273,7 @@ public class UrlMetadata {
     protected Bitmap doInBackground(String... args) {
       String url = args[0];
       Bitmap btm = null;
-      try {
-        InputStream in = new URL(url).openStream();
+      try (InputStream in = new URL(url).openStream()) {
         btm = BitmapFactory.decodeStream(in);
       }
       catch(Exception e) {
@@ -373,10 +371,9 @@ public class UrlMetadata {
               String typeName = ldObj.getString("@type");
               SchemaType type = parseType(typeName);
               if (type != SchemaType.Base) {
-                keyToFind = keyFor(type);
-                if (keyToFind != null) {
-                  // getString throws when the key is absent, which ends the loop and skips later
-                  // entries, but keyToFind is already set, so no og:image fallback follows.
+                // An entry without its image key is passed over, so the og:image fallback can run.
+                if (ldObj.has(keyFor(type))) {
+                  keyToFind = keyFor(type);
                   String value = ldObj.getString(keyToFind);
                   if (value != null) {
                     imageUrl = value;

@@ -136,12 +136,17 @@ public class PhyWebActivityTest {
   }
 
   @Test
-  public void aColourExtraOfTheWrongTypeLeavesTheDefaultsAndStillScans() throws Exception {
+  public void aColourExtraOfTheWrongTypeLeavesItsDefaultAndTheApiKeyAfterItStillCounts()
+      throws Exception {
+    write("/api/v2/apps/app7/sdk", "{\"persistedAbove\":[\"http://vendor.example/a.html\"]}");
+    write("/a.html", "<html><head><title>Persisted page</title></head></html>");
     Intent launch = new Intent(app, PhyWebActivity.class)
-        .putExtra(EXTRA + "statusbar_color_hex", "#ff0000");
+        .putExtra(EXTRA + "statusbar_color_hex", "#ff0000").putExtra(EXTRA + "api_key", "app7");
     PhyWebActivity activity = Robolectric.buildActivity(PhyWebActivity.class, launch).setup().get();
     assertEquals(activity.getColor(R.color.statBarColor), activity.getWindow().getStatusBarColor());
     assertEquals(1, scans().size());
+    ListView list = activity.findViewById(R.id.beacon_list);
+    waitFor(() -> row(list, "Persisted page") != null);
   }
 
   // --- helpers ---
@@ -192,7 +197,9 @@ public class PhyWebActivityTest {
   }
 
   private void write(String path, byte[] bytes) throws Exception {
-    Files.write(new File(web.getRoot(), path).toPath(), bytes);
+    File file = new File(web.getRoot(), path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), bytes);
   }
 
   /** Runs the main looper, 20 ms of clock a step, until the condition holds (10 s at most). */

@@ -105,6 +105,18 @@ public class PhyWebManagerTest {
   }
 
   @Test
+  public void aLongConfigurationIsListedThoughNoScanHasStarted() throws Exception {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    page("/above.html", "Above", "");
+    config("app7", "{\"persistedAbove\":[\"http://vendor.example/above.html\"],\"persistedBelow\":["
+        + String.join(",", java.util.Collections.nCopies(16, "\"http://vendor.example/gone.html\""))
+        + "]}");
+    manager("app7").setScanFlags(1 | 4);
+    idle();
+    assertEquals(List.of("Above"), titles());
+  }
+
+  @Test
   public void nfcTagAndLaunchUrlBecomeTheNfcBeaconAtTheTop() throws Exception {
     ShadowNfcAdapter.setNfcHardwareExists(true);
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -157,6 +169,13 @@ public class PhyWebManagerTest {
     missing.reportVisit("");
     idle();
     assertTrue(failed[0]);
+
+    failed[0] = false;
+    write("/no-url.json", "{\"metadata\":[{\"title\":\"No address\"}]}".getBytes(StandardCharsets.UTF_8));
+    System.setProperty("phy_sdk.resolver_url", server.url("/no-url.json"));
+    missing.reportVisit("");
+    idle();
+    assertTrue("a reply without the page's address fails too", failed[0]);
   }
 
   @Test

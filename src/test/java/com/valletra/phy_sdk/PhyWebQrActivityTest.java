@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -88,21 +89,36 @@ public class PhyWebQrActivityTest {
     }
   }
 
-  /** Starts the screen as the app does, camera granted or not, and creates its preview surface. */
-  private PhyWebQrActivity start(String apiKey, boolean grant) {
+  /** Starts the screen as the app does, camera granted or not, with more extras (key, value). */
+  private ActivityController<PhyWebQrActivity> start(String apiKey, boolean grant, String... extras) {
     if (grant) {
       shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
     Intent intent = new Intent(app, PhyWebQrActivity.class)
         .putExtra("com.valletra.phy_sdk.api_key", apiKey).putExtra("campaign", "spring");
-    return Robolectric.buildActivity(PhyWebQrActivity.class, intent).setup().get();
+    for (int i = 0; i < extras.length; i += 2) {
+      intent.putExtra(extras[i], extras[i + 1]);
+    }
+    return Robolectric.buildActivity(PhyWebQrActivity.class, intent).setup();
+  }
+
+  private PhyWebQrActivity start(String apiKey, boolean grant) {
+    return start(apiKey, grant, new String[0]).get();
   }
 
   private void createSurface(PhyWebQrActivity activity) {
+    surface(activity, true);
+  }
+
+  private static void surface(PhyWebQrActivity activity, boolean created) {
     ShadowSurfaceView.FakeSurfaceHolder holder =
         shadowOf((SurfaceView) activity.findViewById(R.id.camera_view)).getFakeSurfaceHolder();
     for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-      callback.surfaceCreated(holder);
+      if (created) {
+        callback.surfaceCreated(holder);
+      } else {
+        callback.surfaceDestroyed(holder);
+      }
     }
   }
 
@@ -182,11 +198,16 @@ public class PhyWebQrActivityTest {
   }
 
   @Test
-  public void configuredFilterListsOnlyLinkhubPages() throws Exception {
+  public void configuredFilterListsOnlyLinkhubPagesInTheHexColoursGiven() throws Exception {
     write("api/v2/apps/app2/sdk", "{\"filterType\":\"CERTIFIED\"}");
     page("v.html", "Vendor");
     page("c.html", "Certified");
-    PhyWebQrActivity activity = start("app2", true);
+    // both colour keys come before the API key in the extras
+    PhyWebQrActivity activity = start("app2", true,
+        "com.valletra.phy_sdk.actionbar_color_hex", "#FF112233",
+        "com.valletra.phy_sdk.cell_bar_color_hex", "#FF00AA00").get();
+    assertEquals(0xFF112233,
+        ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
     createSurface(activity);
 
     show(activity, "vendor.example/v.html");
@@ -196,6 +217,22 @@ public class PhyWebQrActivityTest {
     await(() -> row(activity) != null);
     assertEquals("Certified", text(row(activity), R.id.tvBkonPhyWebTitle));
     assertEquals("Certified by LINKHUB.example", text(row(activity), R.id.certifiedText));
+    assertEquals(0xFF00AA00,
+        ((ColorDrawable) row(activity).findViewById(R.id.bottom_rect).getBackground()).getColor());
+  }
+
+  @Test
+  public void cameraStartsAgainWhenTheScreenComesBack() throws Exception {
+    ActivityController<PhyWebQrActivity> controller = start("app1", true, new String[0]);
+    PhyWebQrActivity activity = controller.get();
+    createSurface(activity);
+    controller.pause();
+    surface(activity, false);
+    assertNull(camera(activity));
+
+    controller.resume();
+    createSurface(activity);
+    assertTrue(shadowOf(camera(activity)).isPreviewing());
   }
 
   @Test
