@@ -136,20 +136,25 @@ public class FavouriteBeaconsFragment extends ListFragment {
             nameTextView.setText(beacon.name);
             subtitleTextView.setText(beacon.subtitle);
 
-            // The certification views are only made visible here. A recycled row keeps whatever
-            // visibility it had before when this check fails.
+            // The certification views are hidden again when this check fails, because a recycled
+            // row may still show them for the beacon it showed before.
             if (beacon.phyNet && beacon.getCertificationText() != null) {
                 certifiedIconImageView.setVisibility(View.VISIBLE);
                 certifiedTextTextView.setVisibility(View.VISIBLE);
                 certifiedTextTextView.setText(beacon.getCertificationText());
+            } else {
+                certifiedIconImageView.setVisibility(View.INVISIBLE);
+                certifiedTextTextView.setVisibility(View.INVISIBLE);
+                certifiedTextTextView.setText("");
             }
 
             if (beacon.iconBitmap != null) {
                 iconImageView.setImageBitmap(beacon.iconBitmap);
+            } else {
+                iconImageView.setImageDrawable(null);
             }
 
-            // In compact mode the webpage image visibility is not touched, so it keeps its state
-            // from recycling.
+            // Compact mode hides the webpage image, which a row bound in enhanced mode may show.
             if (enhanced) {
                 if (beacon.headerBitmap != null) {
                     webpageImageView.setVisibility(View.VISIBLE);
@@ -158,6 +163,8 @@ public class FavouriteBeaconsFragment extends ListFragment {
                     Integer rowHeight = 0;
                     webpageImageView.setVisibility(View.GONE);
                 }
+            } else {
+                webpageImageView.setVisibility(View.GONE);
             }
 
             if (enhanced) {
@@ -314,9 +321,10 @@ public class FavouriteBeaconsFragment extends ListFragment {
             mainActivity.getWindow().setStatusBarColor(android.support.v4.c.b.c(mainActivity, R.color.favouritesColourStatus));
             if (mainActivity.useAppBarImage) {
                 // Looks up the app bar image by a name stored in a string resource. A missing name
-                // gives id 0.
+                // gives id 0, and the bundled default image is used instead.
                 int drawableResourceId = getResources().getIdentifier(
                     getResources().getString(R.string.favoriteBeaconsAppBarImageName), "mipmap", mainActivity.getPackageName());
+                drawableResourceId = (drawableResourceId != 0) ? drawableResourceId : R.mipmap.header_back_favourites;
                 Drawable actionBarImage = android.support.v4.c.b.a(mainActivity.getApplicationContext(), drawableResourceId);
                 getSupportActionBar().a(actionBarImage);
             }
@@ -329,7 +337,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
         if (beacon != null) {
             // favouritesStore is only assigned in onResume, so this must not run before the
             // fragment has resumed.
-            favouritesStore.deleteBeacon(beacon);
+            favouritesStore.setFavourited(false, beacon.pageUrl);
         } else {
             Log.e("FavouriteBeacons", "removeFavouriteBeaconAtIndex(): beacon is null");
         }

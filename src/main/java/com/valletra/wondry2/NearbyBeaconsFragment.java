@@ -69,6 +69,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
     private Boolean serviceBound = false;
     private Boolean connecting = false;
     private Boolean unbinding = false;
+    private Boolean bluetoothRequested = false;             // the enable prompt has been shown
 
     private NotificationManager notificationManager;
     private Handler handler = new Handler();
@@ -502,8 +503,10 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
             MainActivity mainActivity = (MainActivity)getActivity();
             mainActivity.getWindow().setStatusBarColor(android.support.v4.c.b.c(mainActivity, R.color.primaryColourStatus));
             if (mainActivity.useAppBarImage) {
-                // getIdentifier returns 0 when no resource has that name.
+                // getIdentifier returns 0 when no resource has that name; the bundled default is
+                // used then.
                 int appBarImageId = getResources().getIdentifier(getResources().getString(R.string.allBeaconsAppBarImageName), "mipmap", mainActivity.getPackageName());
+                if (appBarImageId == 0) appBarImageId = R.mipmap.header_back_primary;
                 Drawable appBarImage = android.support.v4.c.b.a(mainActivity.getApplicationContext(), appBarImageId);
                 getSupportActionBar().a(appBarImage);
             }
@@ -786,8 +789,12 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
                 messageText.setText(bluetoothOffMessage);
                 messageText.setVisibility(View.VISIBLE);
             }
-            // Request code 0 is used for the enable prompt.
-            requestBluetoothEnable(bluetoothAdapter);
+            // Request code 0 is used for the enable prompt. It is shown once, so the resume that
+            // follows a declined prompt does not show it again.
+            if (!bluetoothRequested) {
+                bluetoothRequested = true;
+                requestBluetoothEnable(bluetoothAdapter);
+            }
         }
     }
 

@@ -316,11 +316,13 @@ public class SwipeDismissTouchListener implements View.OnTouchListener
     {
         public int position;
         public View view;
+        public int height;
 
-        public PendingDismiss(int position, View view)
+        public PendingDismiss(int position, View view, int height)
         {
             this.position = position;
             this.view = view;
+            this.height = height;
         }
 
         public int comparePosition(PendingDismiss other)
@@ -389,7 +391,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener
                         lp = pendingDismiss.view.getLayoutParams();
                         // The list reuses item views, so collapsed views get their opacity, offset
                         // and height back. The height restored is the one captured for this view.
-                        lp.height = originalHeight;
+                        lp.height = pendingDismiss.height;
                         pendingDismiss.view.setLayoutParams(lp);
                     }
 
@@ -415,7 +417,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener
         });
 
         // Queued before starting, so the entry exists when the end listener runs.
-        pendingDismisses.add(new PendingDismiss(dismissedPositionRef, dismissedView));
+        pendingDismisses.add(new PendingDismiss(dismissedPositionRef, dismissedView, originalHeight));
         animator.start();
     }
 }

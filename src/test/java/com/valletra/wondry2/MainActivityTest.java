@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -19,10 +20,13 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valletra.phy_sdk.UrlMetadata;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -51,6 +56,7 @@ public class MainActivityTest {
   private Application app;
   private BluetoothAdapter adapter;
   private ServiceController<BeaconScanningService> service;
+  private ActivityController<MainActivity> controller;
 
   @Before
   public void setUp() throws Exception {
@@ -87,7 +93,8 @@ public class MainActivityTest {
   private MainActivity start(boolean introSeen) {
     app.getSharedPreferences(app.getString(R.string.phynet_preference_file_name), Context.MODE_PRIVATE)
         .edit().putBoolean(app.getString(R.string.intro_user_viewed_flag), introSeen).commit();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
     Intent started = shadowOf(app).getNextStartedService();
     if (started != null) {
       service.withIntent(started).startCommand(0, 1);
@@ -138,6 +145,9 @@ public class MainActivityTest {
     assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     assertEquals(IntroActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    // declined: the screen resumes and does not ask again
+    controller.pause().resume();
+    assertNull(shadowOf(activity).getNextStartedActivity());
 
     shadowOf(adapter).setEnabled(true);
     activity = start(true);
@@ -204,6 +214,9 @@ public class MainActivityTest {
     ListView list = listWithRow(activity);
     View row = list.getChildAt(1);
     assertEquals("Page P", text(row, R.id.title));
+    // its icon has come while the service still hears it
+    Beacon heard = (Beacon) service.get().getBeacons().get(0);
+    heard.iconBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 
     assertTrue(shadowOf(activity).clickMenuItem(R.id.action_enhanced_view));
     await(() -> ((TextView) list.getChildAt(1).findViewById(R.id.description)).getMaxLines() == 2);
@@ -214,9 +227,57 @@ public class MainActivityTest {
     swipe(list, row);
     await(() -> list.getCount() == 1);
     assertTrue(BeaconCache.getInstance().getFavourites().isEmpty());
+    // the next scan does not bring it back
+    service.get().onScanResults(Arrays.asList(heard.source));
+    assertTrue(BeaconCache.getInstance().getFavourites().isEmpty());
 
     assertTrue(shadowOf(activity).clickMenuItem(R.id.action_nearby));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof NearbyBeaconsFragment);
+  }
+
+  private static Beacon favourite(String url, Bitmap header) {
+    UrlMetadata md = new UrlMetadata(RuntimeEnvironment.getApplication(), 1);
+    md.resolvedUrl = url;
+    md.beaconUrl = url;
+    md.title = url;
+    md.description = "About";
+    Beacon beacon = new Beacon(md);
+    beacon.certified = true; // starred
+    beacon.headerBitmap = header;
+    return beacon;
+  }
+
+  @Test
+  public void favouriteRowsShowOnlyTheirOwnBeaconAndGetTheirOwnHeightsBack() throws Exception {
+    MainActivity activity = start(true);
+    BeaconCache.getInstance().addBeacon(favourite(PAGE, Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)));
+    BeaconCache.getInstance().addBeacon(favourite("http://vendor.example/q.html", null));
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.action_favourites));
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView list = activity.findViewById(android.R.id.list);
+    await(() -> list.getChildCount() == 3);
+    assertEquals("Certified by beaconhub.example", text(list.getChildAt(1), R.id.certifiedText));
+    // the certified beacon's row reused for the other one
+    View reused = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+    assertEquals(View.INVISIBLE, reused.findViewById(R.id.certifiedText).getVisibility());
+    assertEquals("", text(reused, R.id.certifiedText));
+
+    // compact rows show no webpage image; back to enhanced, it shows again
+    assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.webpageImage).getVisibility());
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.action_enhanced_view));
+    await(() -> list.getChildAt(1).findViewById(R.id.webpageImage).getVisibility() == View.GONE);
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.action_enhanced_view));
+    await(() -> list.getChildAt(1).findViewById(R.id.webpageImage).getVisibility() == View.VISIBLE);
+
+    // both swiped away before either collapse ends
+    View tall = list.getChildAt(1), low = list.getChildAt(2);
+    int[] heights = {tall.getHeight(), low.getHeight()};
+    assertNotEquals(heights[0], heights[1]);
+    swipe(list, tall);
+    swipe(list, low);
+    await(() -> list.getCount() == 1);
+    assertEquals(heights[0], tall.getLayoutParams().height);
+    assertEquals(heights[1], low.getLayoutParams().height);
   }
 }
