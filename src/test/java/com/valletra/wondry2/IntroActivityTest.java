@@ -94,19 +94,30 @@ public class IntroActivityTest {
         assertEquals(draw.getTypeface(), measure.getTypeface());
         assertEquals("Fonts/Roboto-Light.ttf", shadowOf(description.getTypeface()).getFontDescription().getFamilyName());
 
-        // The tag becomes the drawable it names; a range reaching past the end stops before the
-        // last character.
+        // The tag becomes the drawable it names; a range reaching past the end stops at the end.
         description = new BeaconListLightTextViewImages(activity);
         description.setRange(4, 1000);
         description.setText(activity.getString(R.string.intro_description_4));
         text = (Spanned) description.getText();
         bold = text.getSpans(0, text.length(), CustomTypefaceSpan.class);
-        assertEquals(text.length() - 1, text.getSpanEnd(bold[0]));
+        assertEquals(text.length(), text.getSpanEnd(bold[0]));
         String tag = "[img src=ic_refresh/]";
         ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
         assertEquals(1, images.length);
         assertEquals(text.toString().indexOf(tag), text.getSpanStart(images[0]));
         assertEquals(text.toString().indexOf(tag) + tag.length(), text.getSpanEnd(images[0]));
         assertEquals(R.drawable.ic_refresh, shadowOf(images[0].getDrawable()).getCreatedFromResId());
+
+        // a text ending before the range has no bold, a later longer text has the whole range, and
+        // a tag naming no drawable stays text
+        description.setText("Hi");
+        text = (Spanned) description.getText();
+        assertEquals(0, text.getSpans(0, text.length(), CustomTypefaceSpan.class).length);
+        description.setText(activity.getString(R.string.intro_description_1));
+        text = (Spanned) description.getText();
+        assertEquals(text.length(), text.getSpanEnd(text.getSpans(0, text.length(), CustomTypefaceSpan.class)[0]));
+        description.setText("Tap [img src=no_such_image/] here");
+        text = (Spanned) description.getText();
+        assertEquals(0, text.getSpans(0, text.length(), ImageSpan.class).length);
     }
 }

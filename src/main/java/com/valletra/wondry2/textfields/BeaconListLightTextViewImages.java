@@ -96,12 +96,12 @@ public class BeaconListLightTextViewImages extends TextView {
             }
 
             // The captured name is looked up as a drawable in this package; an unknown name yields
-            // id 0.
+            // id 0, and that tag is left as text.
             String className = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
 
             int resourceId = context.getResources().getIdentifier(className, "drawable", context.getPackageName());
 
-            if(isInside){
+            if(isInside && resourceId != 0){
                 result = true;
                 spannable.setSpan(createImageSpan(context, resourceId, textSize, textColor),
                         matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -152,19 +152,17 @@ public class BeaconListLightTextViewImages extends TextView {
         // font.
         Spannable newText = createSpannable(getContext(), text, (int)getLineHeight(), getCurrentTextColor());
 
-        /* If the range is unset or empty, do not apply bold. */
-        if ((rangeStart != -1 && rangeEnd != -1) && rangeEnd > rangeStart)
-        {
-            // Clamps end to the last index, so the final character is never included in the bold
-            // range, e.g. length 10 and end 12 gives end 9.
-            if (rangeEnd >= text.length())
-                rangeEnd = text.length() - 1;
+        // Clamps end to the text length for this text only, e.g. length 10 and end 12 gives end 10.
+        int end = Math.min(rangeEnd, newText.length());
 
+        /* If the range is unset or empty, do not apply bold. */
+        if ((rangeStart != -1 && rangeEnd != -1) && end > rangeStart)
+        {
             /* Apply the bold style. */
             if (boldTypeface != null)
-                newText.setSpan(new CustomTypefaceSpan("", boldTypeface), rangeStart, rangeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                newText.setSpan(new CustomTypefaceSpan("", boldTypeface), rangeStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             else
-                newText.setSpan(new StyleSpan(Typeface.BOLD), rangeStart, rangeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                newText.setSpan(new StyleSpan(Typeface.BOLD), rangeStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         /* Set the text. */
