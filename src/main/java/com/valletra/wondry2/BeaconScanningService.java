@@ -402,7 +402,7 @@ public class BeaconScanningService extends RemoteViewsService
                 // beacons the first subtitle reads "(1 of 3) " plus that beacon's subtitle.
                 for(int i = 0; i < maxNotifications && i < newBeacons.size(); i++)
                 {
-                    String subtitle = "";
+                    String subtitle = newBeacons.get(i).subtitle;
                     if(newBeacons.size() > 1)
                         subtitle = "(" + (i+1) + " of " + newBeacons.size() + ") " + newBeacons.get(i).subtitle;
 
@@ -645,12 +645,17 @@ public class BeaconScanningService extends RemoteViewsService
             listener.onBeaconsUpdated(beacons);
 
             // With a listener present, the beacons are marked seen here, so a later background
-            // scan does not notify about them again. Ids are taken from the counter without
-            // posting anything.
+            // scan does not notify about them again. Each newly seen beacon takes an id from the
+            // counter, wrapped as in notifyNewBeacons, without posting anything.
+            if(nextNotificationId >= 479)
+                nextNotificationId = 16;
+
             for(int i = 0; i < beacons.size(); i++)
             {
                 if(!seenUrls.contains(beacons.get(i).pageUrl))
                     seenUrls.add(beacons.get(i).pageUrl);
+                else
+                    continue;
 
                 BeaconNotification n = new BeaconNotification();
                 n.url = beacons.get(i).pageUrl;
