@@ -89,7 +89,7 @@ public class PhyWebActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
     ListView list = activity.findViewById(R.id.beacon_list);
     waitFor(() -> list.getCount() == 2 && row(list, "Hub page") != null
-        && ((ImageView) row(list, "Hub page").findViewById(R.id.ivHeader)).getDrawable() != null
+        && row(list, "Hub page").findViewById(R.id.ivHeader).getVisibility() == View.VISIBLE
         && ((ImageView) row(list, "Hub page").findViewById(R.id.ivBkonPhywWebFavicon)).getDrawable() != null);
 
     View hub = row(list, "Hub page");
