@@ -28,7 +28,7 @@ public class BeaconCacheTest {
     cache = new BeaconCache(app);
   }
 
-  private static Beacon beacon(String pageUrl, String siteUrl) {
+  static Beacon beacon(String pageUrl, String siteUrl) {
     UrlMetadata md = new UrlMetadata(RuntimeEnvironment.getApplication(), 1);
     md.resolvedUrl = pageUrl;
     md.beaconUrl = siteUrl;

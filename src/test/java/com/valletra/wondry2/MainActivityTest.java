@@ -20,8 +20,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valletra.phy_sdk.UrlMetadata;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -237,12 +235,7 @@ public class MainActivityTest {
   }
 
   private static Beacon favourite(String url, Bitmap header) {
-    UrlMetadata md = new UrlMetadata(RuntimeEnvironment.getApplication(), 1);
-    md.resolvedUrl = url;
-    md.beaconUrl = url;
-    md.title = url;
-    md.description = "About";
-    Beacon beacon = new Beacon(md);
+    Beacon beacon = BeaconCacheTest.beacon(url, url);
     beacon.certified = true; // starred
     beacon.headerBitmap = header;
     return beacon;
