@@ -1,5 +1,7 @@
 package io.realm;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +17,7 @@ public class Realm {
 
     private static final Map<String, List<RealmObject>> stores = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
+    static Context context;
 
     private final List<RealmObject> store;
     private List<RealmObject> created;
@@ -32,8 +35,12 @@ public class Realm {
         return store;
     }
 
-    /** Sets the default configuration. */
-    public static void c(RealmConfiguration configuration) {
+    /** Initialises Realm with the app context. */
+    public static void init(Context c) {
+        context = c.getApplicationContext();
+    }
+
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
         defaultConfiguration = configuration;
     }
 

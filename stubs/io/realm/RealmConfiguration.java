@@ -15,10 +15,10 @@ public class RealmConfiguration {
         private final File folder;
 
         public Builder() {
-            if (j.context == null) {
-                throw new IllegalStateException("Call Realm's initialiser before building a configuration");
+            if (Realm.context == null) {
+                throw new IllegalStateException("Call Realm.init before building a configuration");
             }
-            folder = j.context.getFilesDir();
+            folder = Realm.context.getFilesDir();
         }
 
         public RealmConfiguration build() {

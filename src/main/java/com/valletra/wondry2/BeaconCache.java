@@ -42,7 +42,7 @@ public class BeaconCache
         // Initialise the local database configuration
         realmConfiguration = new RealmConfiguration.Builder().build();
 
-        Realm.c(realmConfiguration);
+        Realm.setDefaultConfiguration(realmConfiguration);
 
         // Initialise the local database, deleting it and starting again if it needs a migration
         try

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.valletra.phy_sdk.PhyWebManager;
 import com.valletra.phy_sdk.UrlMetadata;
 
-import io.realm.j;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -795,7 +795,7 @@ public class BeaconScanningService extends RemoteViewsService
         defaultIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.phy_web_blue_ring);
 
         // Initialise Realm
-        j.a(this);
+        Realm.init(this);
 
         // Beacon cache
         beaconCache = new BeaconCache(this);

@@ -24,7 +24,7 @@ public class BeaconCacheTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    io.realm.j.a(app);
+    io.realm.Realm.init(app);
     cache = new BeaconCache(app);
   }
 
