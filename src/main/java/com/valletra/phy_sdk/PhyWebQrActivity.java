@@ -53,6 +53,11 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 public class PhyWebQrActivity extends f {
 
     private static final String LOG_TAG = PhyWebQrActivity.class.getSimpleName();
@@ -62,7 +67,7 @@ public class PhyWebQrActivity extends f {
 
     private SurfaceView cameraView;
     private TextView scanLabel;
-    private com.google.android.gms.e.a_2 cameraSource;
+    private CameraSource cameraSource;
 
     private String requestUrl;
     private String apiKey;
@@ -293,9 +298,9 @@ public class PhyWebQrActivity extends f {
      * @param source - The camera source.
      * @return the camera, or null if none is open
      */
-    private static Camera getCamera(com.google.android.gms.e.a_2 source) {
+    private static Camera getCamera(CameraSource source) {
         // Reflect over the camera source's fields to reach its private Camera instance.
-        Field[] declaredFields = com.google.android.gms.e.a_2.class.getDeclaredFields();
+        Field[] declaredFields = CameraSource.class.getDeclaredFields();
         for (Field field : declaredFields) {
 
             // Only the first field of type Camera is read. The method returns null if there is
@@ -363,7 +368,7 @@ public class PhyWebQrActivity extends f {
         }
 
         try {
-            cameraSource.a(cameraView.getHolder());
+            cameraSource.start(cameraView.getHolder());
         } catch (IOException ie) {
             Log.e("CAMERA SOURCE", ie.getMessage());
         } catch (SecurityException se) {
@@ -382,15 +387,15 @@ public class PhyWebQrActivity extends f {
         Log.v(LOG_TAG, "---> createCameraSource");
         Context context = getApplicationContext();
 
-        com.google.android.gms.e.a.b BarCodeDetector =
-                new com.google.android.gms.e.a.b.a(context)
-                        .a();
-        BarCodeDetector.a(new com.google.android.gms.e.b.b_2<com.google.android.gms.e.a.a>() {
+        BarcodeDetector barcodeDetector =
+                new BarcodeDetector.Builder(context)
+                        .build();
+        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void a(com.google.android.gms.e.b.a<com.google.android.gms.e.a.a> result) {
-                SparseArray<com.google.android.gms.e.a.a> barcodes = result.a();
+            public void receiveDetections(Detector.Detections<Barcode> result) {
+                SparseArray<Barcode> barcodes = result.getDetectedItems();
                 if (barcodes.size() != 0) {
-                    final String scanned = barcodes.valueAt(0).c_3;
+                    final String scanned = barcodes.valueAt(0).displayValue;
                     if (scanned.length() <= 0) return;
 
                     // Holding the same code in view fires once. The same text fires again only
@@ -410,7 +415,7 @@ public class PhyWebQrActivity extends f {
             }
         });
 
-        if (!BarCodeDetector.a()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w(LOG_TAG, "Detector dependencies are not yet available.");
 
             // Check for low storage and warn about it.
@@ -424,11 +429,11 @@ public class PhyWebQrActivity extends f {
             }
         }
 
-        cameraSource = new com.google.android.gms.e.a_2.a(context, BarCodeDetector)
-                .a(0)
-                .a(15.0f)
-                .a(true)
-                .a();
+        cameraSource = new CameraSource.Builder(context, barcodeDetector)
+                .setFacing(CameraSource.CAMERA_FACING_BACK)
+                .setRequestedFps(15.0f)
+                .setAutoFocusEnabled(true)
+                .build();
     }
 
     private static int colourOf(Object value) {
@@ -694,7 +699,7 @@ public class PhyWebQrActivity extends f {
             surfaceReady = false;
             Log.v(LOG_TAG, "----> surfaceDestroyed");
             if (cameraSource != null) {
-                cameraSource.a();
+                cameraSource.stop();
                 permissionGranted = true;
             }
         }

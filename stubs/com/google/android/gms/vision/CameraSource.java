@@ -1,64 +1,67 @@
-package com.google.android.gms.e;
+package com.google.android.gms.vision;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import java.io.IOException;
 import java.util.List;
 
-/** Stand-in for the vision API's camera source, over android.hardware.Camera. */
-public class a_2 {
-    private final com.google.android.gms.e.a.b detector;
+/** Stand-in for the vision API's CameraSource, over android.hardware.Camera. */
+public class CameraSource {
+    public static final int CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
+
+    private final BarcodeDetector detector;
     private final int facing;
     private final float fps;
     private final boolean autoFocus;
     private Camera camera;
 
-    private a_2(com.google.android.gms.e.a.b detector, int facing, float fps, boolean autoFocus) {
+    private CameraSource(BarcodeDetector detector, int facing, float fps, boolean autoFocus) {
         this.detector = detector;
         this.facing = facing;
         this.fps = fps;
         this.autoFocus = autoFocus;
     }
 
-    /** Builder. */
-    public static class a {
-        private final com.google.android.gms.e.a.b detector;
-        private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    public static class Builder {
+        private final BarcodeDetector detector;
+        private int facing = CAMERA_FACING_BACK;
         private float fps = 30f;
         private boolean autoFocus;
 
-        public a(Context context, com.google.android.gms.e.a.b detector) {
+        public Builder(Context context, BarcodeDetector detector) {
             this.detector = detector;
         }
 
         /** Facing: 0 back, 1 front. */
-        public a a(int facing) {
+        public Builder setFacing(int facing) {
             this.facing = facing;
             return this;
         }
 
         /** Requested preview frames per second. */
-        public a a(float fps) {
+        public Builder setRequestedFps(float fps) {
             this.fps = fps;
             return this;
         }
 
         /** Continuous autofocus where the camera has it. */
-        public a a(boolean autoFocus) {
+        public Builder setAutoFocusEnabled(boolean autoFocus) {
             this.autoFocus = autoFocus;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(detector, facing, fps, autoFocus);
+        public CameraSource build() {
+            return new CameraSource(detector, facing, fps, autoFocus);
         }
     }
 
     /** Opens the camera, previews into the holder and hands each frame to the detector. */
-    public a_2 a(SurfaceHolder holder) throws IOException {
+    public CameraSource start(SurfaceHolder holder) throws IOException {
         if (camera != null) {
             return this;
         }
@@ -97,7 +100,7 @@ public class a_2 {
             opened.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera c) {
-                    detector.a(data, size.width, size.height);
+                    detector.receiveFrame(data, size.width, size.height);
                 }
             });
             opened.setPreviewDisplay(holder);
@@ -111,7 +114,7 @@ public class a_2 {
     }
 
     /** Stops the preview and releases the camera. */
-    public void a() {
+    public void stop() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
