@@ -1,7 +1,7 @@
 package android.support.v4.view;
 
 import android.content.Context;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -13,18 +13,17 @@ import java.util.List;
 /** Stand-in for the support library's ViewPager: shows one page of its adapter, a horizontal swipe moves one page. */
 public class ViewPager extends FrameLayout {
 
-    /** Page change listener: a(int, float, int) scrolled, a(int) page selected, b(int) scroll state. */
-    public interface f {
-        void a(int position, float offset, int offsetPixels);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float offset, int offsetPixels);
 
-        void a(int position);
+        void onPageSelected(int position);
 
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    private final List<f> listeners = new ArrayList<f>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<OnPageChangeListener>();
     private final int touchSlop;
-    private x adapter;
+    private FragmentPagerAdapter adapter;
     private int current;
     private float downX, downY;
 
@@ -34,14 +33,13 @@ public class ViewPager extends FrameLayout {
     }
 
     /** Shows the adapter's first page. */
-    public void setAdapter(x adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         current = 0;
         adapter.show(this, 0);
     }
 
-    /** Adds a page change listener. */
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
@@ -58,11 +56,11 @@ public class ViewPager extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && isSwipe(ev)) {
             int next = current + (ev.getX() < downX ? 1 : -1);
-            if (adapter != null && next >= 0 && next < adapter.b()) {
+            if (adapter != null && next >= 0 && next < adapter.getCount()) {
                 current = next;
                 adapter.show(this, next);
-                for (f listener : listeners) {
-                    listener.a(next);
+                for (OnPageChangeListener listener : listeners) {
+                    listener.onPageSelected(next);
                 }
             }
         }

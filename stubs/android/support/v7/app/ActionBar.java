@@ -2,7 +2,7 @@ package android.support.v7.app;
 
 import android.graphics.drawable.Drawable;
 
-/** Stand-in for the support library's action bar, over the activity's framework action bar. */
+/** Stand-in for the support library's ActionBar, over the activity's framework action bar. */
 public class ActionBar {
     private final android.app.ActionBar bar;
 
@@ -10,32 +10,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Height in pixels. */
-    public int b() {
+    public int getHeight() {
         return bar.getHeight();
     }
 
-    /** Title from a string resource. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
-    /** Background. */
-    public void a(Drawable background) {
+    public void setBackgroundDrawable(Drawable background) {
         bar.setBackgroundDrawable(background);
     }
 
-    /** Home as up. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Home button enabled. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 }

@@ -16,7 +16,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.f;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -58,7 +59,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
-public class PhyWebQrActivity extends f {
+public class PhyWebQrActivity extends AppCompatActivity {
 
     private static final String LOG_TAG = PhyWebQrActivity.class.getSimpleName();
 
@@ -174,7 +175,7 @@ public class PhyWebQrActivity extends f {
         }
 
         // Request permission to use the camera
-        if (android.support.v4.b.a.a((Context) this, Manifest.permission.CAMERA) ==
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
             // We already have camera permission, so create the camera source
             permissionGranted = true;
@@ -332,8 +333,8 @@ public class PhyWebQrActivity extends f {
         Log.w(LOG_TAG, "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
-        if (!android.support.v4.b.a.a(this, Manifest.permission.CAMERA)) {
-            android.support.v4.b.a.a(this, permissions, 1);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, permissions, 1);
             return;
         }
 
@@ -348,7 +349,7 @@ public class PhyWebQrActivity extends f {
             public void onDismiss(DialogInterface dialog) {
                 // Sent from the dismiss listener, so closing the dialog by any means, not just OK,
                 // issues the code-1 request.
-                android.support.v4.b.a.a(activity, new String[]{Manifest.permission.CAMERA}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1);
             }
         });
         builder.show();

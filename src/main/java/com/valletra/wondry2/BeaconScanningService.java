@@ -17,7 +17,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -176,28 +176,28 @@ public class BeaconScanningService extends RemoteViewsService
 
         Bitmap icon = beacon.iconBitmap;
 
-        ai.d builder = new ai.d(this)
-                .b(beacon.subtitle)
-                .b(false)
-                .a(
-                        new ai.c()
-                            .c(beacon.subtitle)
-                            .a(beacon.name)
-                            .b(beacon.name)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentText(beacon.subtitle)
+                .setAutoCancel(false)
+                .setStyle(
+                        new NotificationCompat.BigTextStyle()
+                            .bigText(beacon.subtitle)
+                            .setBigContentTitle(beacon.name)
+                            .setSummaryText(beacon.name)
                 )
-                .a(in)
-                .a(false)
-                .a("PHYNET_BEACON_NOTIFICATIONS");
+                .setContentIntent(in)
+                .setOngoing(false)
+                .setGroup("PHYNET_BEACON_NOTIFICATIONS");
         if(icon != null)
-            builder.a(icon);
-        builder.a(R.mipmap.refresh_beacons_status_icon);
+            builder.setLargeIcon(icon);
+        builder.setSmallIcon(R.mipmap.refresh_beacons_status_icon);
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Applied only while the keyguard is locked.
         if(keyguardManager != null && keyguardManager.isKeyguardLocked())
-            builder.b(-2);
+            builder.setPriority(Notification.PRIORITY_MIN);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
 
 
@@ -223,29 +223,29 @@ public class BeaconScanningService extends RemoteViewsService
 
         Bitmap icon = beacon.iconBitmap;
 
-        ai.d builder = new ai.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder
-                .a(R.mipmap.refresh_beacons_status_icon)
-                .a((CharSequence) title)
-                .b(true)
-                .b(Notification.PRIORITY_HIGH)
-                .a(in)
-                .c(android.support.v4.c.b.c(this, R.color.primaryColour));
+                .setSmallIcon(R.mipmap.refresh_beacons_status_icon)
+                .setContentTitle(title)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(in)
+                .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColour));
 
-        builder.d(Notification.PRIORITY_HIGH);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         builder
-                .b(ext);
+                .setContentText(ext);
 
         if(icon != null)
-            builder.a(icon);
-        ai.d builderFinal = builder.a("PHYNET_BEACON_NOTIFICATIONS");
+            builder.setLargeIcon(icon);
+        NotificationCompat.Builder builderFinal = builder.setGroup("PHYNET_BEACON_NOTIFICATIONS");
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if(keyguardManager != null && keyguardManager.isKeyguardLocked())
-            builderFinal.b(-2);
+            builderFinal.setPriority(Notification.PRIORITY_MIN);
 
-        Notification notification = builderFinal.a();
+        Notification notification = builderFinal.build();
         notificationManager.notify(notificationId, notification);
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -429,24 +429,24 @@ public class BeaconScanningService extends RemoteViewsService
      */
     private void postGroupedNotification()
     {
-        ai.f style = new ai.f();
-        style.a("Nearby Beacons");
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.setBigContentTitle("Nearby Beacons");
 
         for(int i = 0; i < beacons.size(); i++)
-            style.c(beacons.get(i).name);
+            style.addLine(beacons.get(i).name);
 
-        style.b(beacons.size() + " Beacons Nearby");
+        style.setSummaryText(beacons.size() + " Beacons Nearby");
 
-        ai.d builder = new ai.d(this)
-                .b("Nearby Beacons")
-                .b(false)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.phy_web_blue_ring))
-                .a(R.mipmap.refresh_beacons_status_icon)
-                .a(style)
-                .a("PHYNET_BEACON_NOTIFICATIONS")
-                .d(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentText("Nearby Beacons")
+                .setAutoCancel(false)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.phy_web_blue_ring))
+                .setSmallIcon(R.mipmap.refresh_beacons_status_icon)
+                .setStyle(style)
+                .setGroup("PHYNET_BEACON_NOTIFICATIONS")
+                .setGroupSummary(true);
 
-        notificationManager.notify(512, builder.a());
+        notificationManager.notify(512, builder.build());
     }
 
     /**
@@ -466,21 +466,21 @@ public class BeaconScanningService extends RemoteViewsService
 
         String subtext = "Pull down to see them";
 
-        ai.d builder = new ai.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder
-                .a(R.mipmap.refresh_beacons_status_icon)
-                .a((CharSequence) title)
-                .b(subtext)
-                .a("PHYNET_BEACON_NOTIFICATIONS")
-                .d(true)
-                .b(Notification.PRIORITY_HIGH)
-                .c(android.support.v4.c.b.c(this, R.color.primaryColour))
-                .a(createMainIntent());
+                .setSmallIcon(R.mipmap.refresh_beacons_status_icon)
+                .setContentTitle(title)
+                .setContentText(subtext)
+                .setGroup("PHYNET_BEACON_NOTIFICATIONS")
+                .setGroupSummary(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColour))
+                .setContentIntent(createMainIntent());
 
         if(Build.VERSION.SDK_INT >= 21)
-            builder.d(Notification.PRIORITY_HIGH);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The expanded view is built from the first two beacons at the time of posting.
         notification.bigContentView = buildExpandedView();
 

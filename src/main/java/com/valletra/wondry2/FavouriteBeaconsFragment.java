@@ -230,12 +230,12 @@ public class FavouriteBeaconsFragment extends ListFragment {
                 updateHeaderPosition(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         });
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
-    private android.support.v7.app.a getSupportActionBar() {
-        return (((android.support.v7.app.f) getActivity()).g());
+    private android.support.v7.app.ActionBar getSupportActionBar() {
+        return (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar());
     }
 
     /**
@@ -272,7 +272,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
 
         if (childCount > 0) {
             View firstVisibleChild = beaconList.getChildAt(0);
-            toolbarHeight = getSupportActionBar().b();
+            toolbarHeight = getSupportActionBar().getHeight();
 
             // The height is recorded before the offset is updated, so the row now at the top can
             // be subtracted when the user scrolls back up.
@@ -313,20 +313,20 @@ public class FavouriteBeaconsFragment extends ListFragment {
     }
 
     public void setupToolbar() {
-        getSupportActionBar().a(R.string.title_favourite_beacons);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.favouritesColourToolbar)));
+        getSupportActionBar().setTitle(R.string.title_favourite_beacons);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.favouritesColourToolbar)));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.getWindow().setStatusBarColor(android.support.v4.c.b.c(mainActivity, R.color.favouritesColourStatus));
+            mainActivity.getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(mainActivity, R.color.favouritesColourStatus));
             if (mainActivity.useAppBarImage) {
                 // Looks up the app bar image by a name stored in a string resource. A missing name
                 // gives id 0, and the bundled default image is used instead.
                 int drawableResourceId = getResources().getIdentifier(
                     getResources().getString(R.string.favoriteBeaconsAppBarImageName), "mipmap", mainActivity.getPackageName());
                 drawableResourceId = (drawableResourceId != 0) ? drawableResourceId : R.mipmap.header_back_favourites;
-                Drawable actionBarImage = android.support.v4.c.b.a(mainActivity.getApplicationContext(), drawableResourceId);
-                getSupportActionBar().a(actionBarImage);
+                Drawable actionBarImage = android.support.v4.content.ContextCompat.getDrawable(mainActivity.getApplicationContext(), drawableResourceId);
+                getSupportActionBar().setBackgroundDrawable(actionBarImage);
             }
         }
 
@@ -354,7 +354,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourite_beacons, container, false);
-        toolbarHeight = getSupportActionBar().b();
+        toolbarHeight = getSupportActionBar().getHeight();
         backgroundImage = (ImageView) view.findViewById(R.id.backgroundImageViewFavourites);
         int drawableResourceId = getResources().getIdentifier(getResources().getString(R.string.favoriteBeaconsHeaderBackImageName),
             "mipmap", getActivity().getPackageName());
@@ -422,7 +422,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getSupportActionBar().a(R.string.title_favourite_beacons);
+        getSupportActionBar().setTitle(R.string.title_favourite_beacons);
         // The store is fetched on every resume before reloading, so the list is rebuilt from its
         // current contents.
         favouritesStore = BeaconCache.getInstance();

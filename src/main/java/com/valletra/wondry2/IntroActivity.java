@@ -4,10 +4,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.o;
-import android.support.v4.b.t;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * Four-page intro with dot indicators. Leaving it through startScanningTouch records that the user
  * has seen it.
  */
-public class IntroActivity extends android.support.v7.app.f implements NavigationView.a
+public class IntroActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
     //
     // SETUP MEMBERS
@@ -29,30 +30,30 @@ public class IntroActivity extends android.support.v7.app.f implements Navigatio
     private String exploreText;
     private String refreshText;
 
-    x pagerAdapter;
+    FragmentPagerAdapter pagerAdapter;
 
     private ArrayList<ImageView> dotViews;
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onNavigationItemSelected(MenuItem item)
     {
         return false;
     }
 
-    public class IntroPagerAdapter extends x
+    public class IntroPagerAdapter extends FragmentPagerAdapter
     {
         /**
-         * Must stay 4, matching the four positions handled in a(int) and the four dot views.
+         * Must stay 4, matching the four positions handled in getItem(int) and the four dot views.
          */
         private int pageCount = 4;
 
-        public IntroPagerAdapter(t fm)
+        public IntroPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public o a(int position)
+        public Fragment getItem(int position)
         {
             // Any position from 3 upward maps to the Refresh page.
             if(position == 0)
@@ -66,7 +67,7 @@ public class IntroActivity extends android.support.v7.app.f implements Navigatio
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return pageCount;
         }
@@ -100,7 +101,7 @@ public class IntroActivity extends android.support.v7.app.f implements Navigatio
         refreshText = getString(R.string.intro_description_4);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.introPager);
-        pagerAdapter = new IntroPagerAdapter(e());
+        pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         dotViews = new ArrayList<ImageView>();
@@ -109,22 +110,22 @@ public class IntroActivity extends android.support.v7.app.f implements Navigatio
         dotViews.add((ImageView) findViewById(R.id.dot3));
         dotViews.add((ImageView) findViewById(R.id.dot4));
 
-        viewPager.a(new ViewPager.f()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 
             @Override
-            public void a(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int arg0, float arg1, int arg2)
             {
             }
 
             @Override
-            public void a(int pos)
+            public void onPageSelected(int pos)
             {
                 updateDots(pos);
             }
 
             @Override
-            public void b(int pos)
+            public void onPageScrollStateChanged(int pos)
             {
             }
         });

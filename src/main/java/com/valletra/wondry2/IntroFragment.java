@@ -1,7 +1,7 @@
 package com.valletra.wondry2;
 
 import android.os.Bundle;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.valletra.wondry2.textfields.BeaconListLightTextViewImages;
  * One page of the intro sequence. The page index selects the layout and the text range, and only
  * page 3 shows the start-scanning control.
  */
-public class IntroFragment extends o {
+public class IntroFragment extends Fragment {
 
     private String title;
     private String description;
@@ -30,12 +30,12 @@ public class IntroFragment extends o {
         args.putString("description", description);
         // Arguments go into the fragment's Bundle instead of fields, so they survive the fragment
         // being recreated.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_intro, container, false);
 
         ImageView backgroundImageView = (ImageView) view.findViewById(R.id.backgroundImageView);
@@ -75,13 +75,13 @@ public class IntroFragment extends o {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fields are read from the arguments before the view is created. A missing key falls back
         // to page 0 and empty strings.
-        page = g().getInt("page", 0);
-        title = g().getString("title", "");
-        description = g().getString("description", "");
+        page = getArguments().getInt("page", 0);
+        title = getArguments().getString("title", "");
+        description = getArguments().getString("description", "");
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.widget.ImageButton;
  * The app's main screen: the nearby beacons, or the favourites chosen from the menu. The intro
  * opens first until the user has left it through its start button.
  */
-public class MainActivity extends android.support.v7.app.f {
+public class MainActivity extends AppCompatActivity {
 
     private static final int VIEW_MODE_COMPACT = 0;
     private static final int VIEW_MODE_ENHANCED = 4;

@@ -143,7 +143,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
             int firstVisible = beaconList.getFirstVisiblePosition();
             if (beaconList.getChildCount() > 0) {
                 View firstChild = beaconList.getChildAt(0);
-                actionBarHeight = getSupportActionBar().b();
+                actionBarHeight = getSupportActionBar().getHeight();
 
                 // This records the height of whichever row is first visible. scrollOffset can only
                 // add or subtract heights that were recorded this way while that row was at the
@@ -426,7 +426,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
     }
 
     private android.support.v7.app.ActionBar getSupportActionBar() {
-        return ((android.support.v7.app.f) getActivity()).g();
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private void setupViews(View fragmentView) {
@@ -452,14 +452,14 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
 
         applyToolbarStyle();
 
-        getSupportActionBar().a(R.string.title_nearby_beacons);
+        getSupportActionBar().setTitle(R.string.title_nearby_beacons);
 
         // create and set the custom listview adapater
         adapter = new BeaconListAdapter(getActivity());
         setListAdapter(adapter);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // showScanningState posts this runnable, so setupViews must have run before any scan
         // starts.
@@ -498,17 +498,17 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
     }
 
     public void applyToolbarStyle() {
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.primaryColourToolbar)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primaryColourToolbar)));
         if (Build.VERSION.SDK_INT >= 21) {
             MainActivity mainActivity = (MainActivity)getActivity();
-            mainActivity.getWindow().setStatusBarColor(android.support.v4.c.b.c(mainActivity, R.color.primaryColourStatus));
+            mainActivity.getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(mainActivity, R.color.primaryColourStatus));
             if (mainActivity.useAppBarImage) {
                 // getIdentifier returns 0 when no resource has that name; the bundled default is
                 // used then.
                 int appBarImageId = getResources().getIdentifier(getResources().getString(R.string.allBeaconsAppBarImageName), "mipmap", mainActivity.getPackageName());
                 if (appBarImageId == 0) appBarImageId = R.mipmap.header_back_primary;
-                Drawable appBarImage = android.support.v4.c.b.a(mainActivity.getApplicationContext(), appBarImageId);
-                getSupportActionBar().a(appBarImage);
+                Drawable appBarImage = android.support.v4.content.ContextCompat.getDrawable(mainActivity.getApplicationContext(), appBarImageId);
+                getSupportActionBar().setBackgroundDrawable(appBarImage);
             }
         }
     }
@@ -536,14 +536,14 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
             if (adapter.getCount() == 1) {
                 // update the action bar label
                 setNoBeaconsVisible(false);
-                getSupportActionBar().a(adapter.getCount() + " Beacon Nearby");
+                getSupportActionBar().setTitle(adapter.getCount() + " Beacon Nearby");
             } else if (adapter.getCount() == 0) {
-                getSupportActionBar().a("No Beacons Nearby");
+                getSupportActionBar().setTitle("No Beacons Nearby");
                 // show the no beacons web view behind the list
                 setNoBeaconsVisible(true);
             } else {
                 setNoBeaconsVisible(false);
-                getSupportActionBar().a(adapter.getCount() + " Beacons Nearby");
+                getSupportActionBar().setTitle(adapter.getCount() + " Beacons Nearby");
             }
         }
     }
@@ -618,7 +618,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
         final MainActivity mainActivity = (MainActivity) getActivity();
 
         // height of the action bar
-        actionBarHeight = getSupportActionBar().b();
+        actionBarHeight = getSupportActionBar().getHeight();
 
         // set the pixels based on absolute pixel size of the scaled bitmap
         backgroundImage = (ImageView) fragmentView.findViewById(R.id.backgroundImageViewPrimary);

@@ -1,152 +1,128 @@
-package android.support.v4.b;
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-/** Stand-in for the support library's notification helper under its shrunk name, over Notification.Builder. */
-public class ai {
+/** Stand-in for the support library's NotificationCompat, over Notification.Builder and its styles. */
+public class NotificationCompat {
 
-    /** The notification builder. */
-    public static class d {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
-        /** Small icon. */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Group key. */
-        public d a(String group) {
+        public Builder setGroup(String group) {
             builder.setGroup(group);
             return this;
         }
 
-        /** Large icon. */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** Content intent. */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Big text style. */
-        public d a(c style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /** Inbox style. */
-        public d a(f style) {
+        public Builder setStyle(InboxStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /** Ongoing. */
-        public d a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Auto-cancel. */
-        public d b(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Priority. */
-        public d b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Colour. */
-        public d c(int colour) {
+        public Builder setColor(int colour) {
             builder.setColor(colour);
             return this;
         }
 
-        /** Visibility. */
-        public d d(int visibility) {
+        public Builder setVisibility(int visibility) {
             builder.setVisibility(visibility);
             return this;
         }
 
-        /** Group summary. */
-        public d d(boolean summary) {
+        public Builder setGroupSummary(boolean summary) {
             builder.setGroupSummary(summary);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
 
-    /** Big text style. */
-    public static class c {
+    public static class BigTextStyle {
         final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        /** Text. */
-        public c c(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }
 
-        /** Title. */
-        public c a(CharSequence title) {
+        public BigTextStyle setBigContentTitle(CharSequence title) {
             style.setBigContentTitle(title);
             return this;
         }
 
-        /** Summary. */
-        public c b(CharSequence summary) {
+        public BigTextStyle setSummaryText(CharSequence summary) {
             style.setSummaryText(summary);
             return this;
         }
     }
 
-    /** Inbox style. */
-    public static class f {
+    public static class InboxStyle {
         final Notification.InboxStyle style = new Notification.InboxStyle();
 
-        /** Title. */
-        public f a(CharSequence title) {
+        public InboxStyle setBigContentTitle(CharSequence title) {
             style.setBigContentTitle(title);
             return this;
         }
 
-        /** Adds a line. */
-        public f c(CharSequence line) {
+        public InboxStyle addLine(CharSequence line) {
             style.addLine(line);
             return this;
         }
 
-        /** Summary. */
-        public f b(CharSequence summary) {
+        public InboxStyle setSummaryText(CharSequence summary) {
             style.setSummaryText(summary);
             return this;
         }
