@@ -78,7 +78,7 @@ public class PhyWebActivity extends AppCompatActivity {
                         if (key.equals("com.valletra.phy_sdk.api_key")) {
                             // Any value type is accepted and turned into a string with
                             // toString(). A null value throws and skips this entry.
-                            apiKey = (String) value.toString();
+                            apiKey = value.toString();
                         } else if (key.equals("com.valletra.phy_sdk.nfc_url")) {
                             nfcMode = true;
                             // If this extra is present, nfcMode is true even when the cast
@@ -190,9 +190,7 @@ public class PhyWebActivity extends AppCompatActivity {
         }
         float offset = safeRSSI + 100f;
         float doubledOffset = offset * 2f;
-        float rslt = doubledOffset / 100f;
-
-        return rslt;
+        return doubledOffset / 100f;
     }
 
     public static boolean isCertifiedHost(String url) {
@@ -267,17 +265,15 @@ public class PhyWebActivity extends AppCompatActivity {
             if(data.image != null) {
 
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                Integer bmpWidth = 0;
                 Integer bmpHeight = data.image.getHeight();
-                bmpWidth = data.image.getWidth();
-                float calcDensity = 1;
+                Integer bmpWidth = data.image.getWidth();
                 // The list width in dp, less 16 dp on each side, is divided by the bitmap width to
                 // give a scale. For example, 360 dp list width and a 328 px wide image gives a
                 // scale of 1.0, so a 164 px tall image becomes a 164 dp header. If the list has
                 // not been laid out yet, its width is 0, and the scale comes out negative.
-                calcDensity = (float) ((int) (viewGroup.getWidth() / metrics.density) - (16 * 2));
-                calcDensity = calcDensity / bmpWidth;
-                int newHeight = (int) (calcDensity * bmpHeight);
+                float scale = (int) (viewGroup.getWidth() / metrics.density) - (16 * 2);
+                scale = scale / bmpWidth;
+                int newHeight = (int) (scale * bmpHeight);
 
 
                 ViewGroup.LayoutParams layoutParam = ivHeader.getLayoutParams();
@@ -351,24 +347,24 @@ public class PhyWebActivity extends AppCompatActivity {
 
 
 
-            ImageView isCertified = (ImageView) listItem.findViewById(R.id.certifiedIcon);
+            ImageView certifiedIcon = (ImageView) listItem.findViewById(R.id.certifiedIcon);
             TextView certifiedText = (TextView) listItem.findViewById(R.id.certifiedText);
 
             if (isCertifiedHost(data.beaconUrl)) {
-                isCertified.setVisibility(View.VISIBLE);
+                certifiedIcon.setVisibility(View.VISIBLE);
                 certifiedText.setVisibility(View.VISIBLE);
                 certifiedText.setText("Certified by beaconhub.example");
 
             } else {
                 // INVISIBLE rather than GONE keeps the row height the same whether the row is
                 // certified or not.
-                isCertified.setVisibility(View.INVISIBLE);
+                certifiedIcon.setVisibility(View.INVISIBLE);
                 certifiedText.setVisibility(View.INVISIBLE);
                 certifiedText.setText("");
             }
 
-            RelativeLayout botColor = (RelativeLayout) listItem.findViewById(R.id.bottom_rect);
-            botColor.setBackground(new ColorDrawable(this.bottomColor));
+            RelativeLayout bottomRect = (RelativeLayout) listItem.findViewById(R.id.bottom_rect);
+            bottomRect.setBackground(new ColorDrawable(this.bottomColor));
 
             return listItem;
         }
@@ -376,13 +372,11 @@ public class PhyWebActivity extends AppCompatActivity {
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> paret, View view, int pos, long itemId) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long itemId) {
             UrlMetadata data = (UrlMetadata) PhyWebActivity.this.adapter.getItem(pos);
 
             // The item opens resolvedUrl, while the certification check uses beaconUrl.
-            Intent goto_site = new Intent(Intent.ACTION_VIEW, Uri.parse(data.resolvedUrl));
-
-            startActivity(goto_site);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.resolvedUrl)));
         }
     };
 

@@ -91,7 +91,7 @@ public class PhyWebManager {
   private Handler handler;
   private BleScanner bleScanner;
   private NfcHelper nfcHelper;
-  private int maxSize;
+  private int trailingPersistedCount;
   private ArrayList<UrlMetadata> persistedAboveList;
   private ArrayList<UrlMetadata> persistedBelowList;
   private ArrayList<String> seenIds;
@@ -159,9 +159,9 @@ public class PhyWebManager {
           if (jsonResult.has("persistedBelow")) {
             JSONArray urlArray = jsonResult.getJSONArray("persistedBelow");
             final int persistedBelowCount = (urlArray != null) ? urlArray.length() : 0;
-            // maxSize records how many persisted-below entries sit at the tail, so scanned beacons
-            // are inserted just before them.
-            maxSize = persistedBelowCount;
+            // trailingPersistedCount records how many persisted-below entries sit at the tail, so
+            // scanned beacons are inserted just before them.
+            trailingPersistedCount = persistedBelowCount;
             synchronized (this) {
               for (int i = 0; i < persistedBelowCount; ++i) {
                 String theUrl = urlArray.get(i).toString();
@@ -250,7 +250,7 @@ public class PhyWebManager {
     buildQueryString();
 
     repeatScan = true;
-    maxSize = 0;
+    trailingPersistedCount = 0;
     persistedAboveList = new ArrayList<>();
     persistedBelowList = new ArrayList<>();
     // The lists exist before the configuration arrives, even when no scan or NFC has started.
@@ -431,8 +431,8 @@ public class PhyWebManager {
               updateDistance(md);			// Compute distance
 
               // keep the persisted-below beacons at the end of the list.
-              if ((maxSize > 0) && (beacons.size() >= maxSize)) {
-                int pos = beacons.size() - maxSize;
+              if ((trailingPersistedCount > 0) && (beacons.size() >= trailingPersistedCount)) {
+                int pos = beacons.size() - trailingPersistedCount;
                 beacons.add(pos, md);
               } else {
                 beacons.add(md);
@@ -463,7 +463,7 @@ public class PhyWebManager {
     Boolean found = false;
     try {
       start = 0;
-      int offset = scanRecord.length;
+      int recordLength = scanRecord.length;
 
       // Walks the advertisement as length-prefixed AD structures: byte 0 is the length of the type
       // byte plus payload, so the next structure starts length + 1 bytes on. A zero length byte is
@@ -486,7 +486,7 @@ public class PhyWebManager {
           }
         }
         start = start + length + 1;
-      } while (start <= offset);
+      } while (start <= recordLength);
 
       if (found) {
         // The copy keeps the length and type bytes, so payload fields sit at fixed offsets: index
@@ -542,10 +542,10 @@ public class PhyWebManager {
             // While reported is false, during the first 2.3 s window, ordinary beacons are not
             // added here; sortAndNotify adds them when the window ends.
             if (reported && acceptMeta(md)) {
-              if (maxSize>0) {
-                int pos=visibleBeacons.size()-maxSize;
-                // Clamped to 0 because visibleBeacons can hold fewer entries than maxSize when
-                // some persisted-below entries were rejected.
+              if (trailingPersistedCount>0) {
+                int pos=visibleBeacons.size()-trailingPersistedCount;
+                // Clamped to 0 because visibleBeacons can hold fewer entries than
+                // trailingPersistedCount when some persisted-below entries were rejected.
                 pos = (pos<0)?0:pos;
                 visibleBeacons.add(pos,md);
               } else {
@@ -588,14 +588,14 @@ public class PhyWebManager {
       // Only one digit is read. 0 allows up to 0.25, 1 up to 0.6, 2 any distance, and 3 to 9
       // always reject. Negative or MAX_VALUE distances, as used for persisted beacons, bypass the
       // check.
-      String distanceString = decodedUrl.substring(start, start + 1);
-      int distance = Integer.parseInt(distanceString);
-      if ((distance != 2) && (md.distance >= 0) && (md.distance != Double.MAX_VALUE)) {
-        if (distance == 0) {
+      String rangeDigit = decodedUrl.substring(start, start + 1);
+      int range = Integer.parseInt(rangeDigit);
+      if ((range != 2) && (md.distance >= 0) && (md.distance != Double.MAX_VALUE)) {
+        if (range == 0) {
           if (md.distance > .25) {
             result = false;
           }
-        } else if (distance == 1) {
+        } else if (range == 1) {
           if (md.distance > 0.6) {
             result = false;
           }
@@ -617,7 +617,7 @@ public class PhyWebManager {
 
       // Log-distance estimate: 10^((txPower - rssi - 41) / 20). With txPower -51 and rssi -30 the
       // exponent is -62 / 20 = -3.1, about 0.0008.
-      final double nDistance = Math.pow(10, (double) (txPower - rssi - 41) / (20.0));
+      final double nDistance = Math.pow(10, (txPower - rssi - 41) / 20.0);
       // A nonzero earlier distance is averaged with the new estimate to smooth readings. A
       // distance of exactly 0.0 is taken as unset and replaced outright.
       md.distance = (distance != 0.0) ? (distance + nDistance) / 2 : nDistance;

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -109,19 +110,15 @@ public class PhyWebQrActivity extends AppCompatActivity {
 
         int barColour = android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColour);
         try {
-            String key;
-            Object value;
-
             // Read parameters from the intent
             extraParams = new HashMap<>();
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 // Each extra has its own try, so a bad one skips only itself. Colours arrive as
                 // Integers or as hex strings such as "#FF6A1B9A".
-                for (String keyName : extras.keySet()) {
+                for (String key : extras.keySet()) {
                     try {
-                        value = extras.get(keyName);
-                        key = keyName;
+                        Object value = extras.get(key);
 
                         if (key.equals("com.valletra.phy_sdk.api_key")) {
                             // Key contains the Physical Web app ID
@@ -217,13 +214,6 @@ public class PhyWebQrActivity extends AppCompatActivity {
             Log.e(LOG_TAG, "Permission not granted: results len = " + grantResults.length +
                     " Result code = " + (grantResults.length > 0 ? grantResults[0] : "(empty)"));
 
-            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int id) {
-                    finish();
-                }
-            };
-
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Limited functionality!")
                     .setMessage("Camera access has not been granted. You will not be able to scan QR codes.")
@@ -283,12 +273,9 @@ public class PhyWebQrActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Open the resolved URL of the tapped entry.
             final UrlMetadata metadata = (UrlMetadata)beaconAdapter.getItem(position);
-            {
-                final String location = metadata.resolvedUrl;
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(location));
-                startActivity(i);
-            }
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(metadata.resolvedUrl));
+            startActivity(i);
         }
     };
 
@@ -309,11 +296,7 @@ public class PhyWebQrActivity extends AppCompatActivity {
             if (field.getType() == Camera.class) {
                 field.setAccessible(true);
                 try {
-                    Camera camera = (Camera) field.get(source);
-                    if (camera != null) {
-                        return camera;
-                    }
-                    return null;
+                    return (Camera) field.get(source);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
@@ -344,7 +327,7 @@ public class PhyWebQrActivity extends AppCompatActivity {
         builder.setMessage("The camera is needed to scan QR Codes.");
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Sent from the dismiss listener, so closing the dialog by any means, not just OK,

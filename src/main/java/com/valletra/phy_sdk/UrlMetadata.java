@@ -214,9 +214,9 @@ public class UrlMetadata {
           if (resolvedUrl != null && resolvedUrl.contains("//links.example/mm/")) {
             String[] pathElements = resolvedUrl.split("/mm/");
             if (pathElements != null && pathElements.length == 2) {
-              String pathPx = pathElements[1];
-              if (pathPx.length() >= 24) {
-                pageId = pathPx.substring(0, 24);
+              String pagePath = pathElements[1];
+              if (pagePath.length() >= 24) {
+                pageId = pagePath.substring(0, 24);
               }
             }
           }
@@ -237,26 +237,26 @@ public class UrlMetadata {
   private class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     private Bitmap bitmap;
 
-    public ImageDownloadTask(Bitmap _btm) {
-      bitmap = _btm;
+    public ImageDownloadTask(Bitmap bitmap) {
+      this.bitmap = bitmap;
     }
 
     @Override
     protected Bitmap doInBackground(String... args) {
       String url = args[0];
-      Bitmap btm = null;
+      Bitmap downloaded = null;
       try (InputStream in = new URL(url).openStream()) {
-        btm = BitmapFactory.decodeStream(in);
+        downloaded = BitmapFactory.decodeStream(in);
       }
       catch(Exception e) {
         e.printStackTrace();
       }
-      return btm;
+      return downloaded;
     }
 
     @Override
-    protected void onPostExecute(Bitmap s) {
-      bitmap = s;
+    protected void onPostExecute(Bitmap result) {
+      bitmap = result;
       // A failed download still stores null and calls onUpdated.
       setImage(bitmap);
     }
@@ -265,26 +265,26 @@ public class UrlMetadata {
   private class IconDownloadTask extends AsyncTask<String, Void, Bitmap> {
     private Bitmap bitmap;
 
-    public IconDownloadTask(Bitmap _btm) {
-      bitmap = _btm;
+    public IconDownloadTask(Bitmap bitmap) {
+      this.bitmap = bitmap;
     }
 
     @Override
     protected Bitmap doInBackground(String... args) {
       String url = args[0];
-      Bitmap btm = null;
+      Bitmap downloaded = null;
       try (InputStream in = new URL(url).openStream()) {
-        btm = BitmapFactory.decodeStream(in);
+        downloaded = BitmapFactory.decodeStream(in);
       }
       catch(Exception e) {
         e.printStackTrace();
       }
-      return btm;
+      return downloaded;
     }
 
     @Override
-    protected void onPostExecute(Bitmap s) {
-      bitmap = s;
+    protected void onPostExecute(Bitmap result) {
+      bitmap = result;
       setIcon(bitmap);
     }
   }
@@ -410,7 +410,7 @@ public class UrlMetadata {
     }
   }
 
-  public void reportVisit(String source) {
+  public void reportVisit(String queryParams) {
     if (beaconUrl != null) {
       String forUri = beaconUrl;
       if (beaconUrl.startsWith("http://links.example") || beaconUrl.startsWith("https://links.example")) {
@@ -419,7 +419,7 @@ public class UrlMetadata {
         } else {
           forUri = beaconUrl + "&";
         }
-        forUri += source;
+        forUri += queryParams;
       }
 
       JSONObject payload = buildPayload(forUri);

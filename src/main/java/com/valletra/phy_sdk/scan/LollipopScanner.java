@@ -15,7 +15,7 @@ import android.os.Build;
 public class LollipopScanner extends BleScanner
 {
     @SuppressWarnings("unused")
-    private static final String TAG2 = LollipopScanner.class.getSimpleName();
+    private static final String TAG = LollipopScanner.class.getSimpleName();
 
     /**
      * The same instance must reach stopScan, since the platform matches the scan to stop by
