@@ -26,7 +26,7 @@ public class Beacon
     public String siteUrl;      // the address the beacon sends
     public String name;
     public String subtitle;
-    public boolean certified;   // the favourite flag
+    public boolean favourited;
     public boolean phyNet;      // sent from a certified host
     public UrlMetadata source;
     public Bitmap iconBitmap;
@@ -48,7 +48,7 @@ public class Beacon
         siteUrl = data.url;
         name = data.title;
         subtitle = data.subtitle;
-        certified = Boolean.TRUE.equals(data.isFavourited);
+        favourited = Boolean.TRUE.equals(data.isFavourited);
         phyNet = PhyWebActivity.isCertifiedHost(siteUrl);
         if (data.favouriteIcon != null)
             iconBitmap = BitmapFactory.decodeByteArray(data.favouriteIcon, 0, data.favouriteIcon.length);

@@ -53,15 +53,8 @@ public class BeaconCache
         }
         catch (RealmMigrationNeededException e)
         {
-            try
-            {
-                Realm.deleteRealm(realmConfiguration);
-                realm = Realm.getInstance(realmConfiguration);
-            }
-            catch (Exception ex)
-            {
-                throw ex;
-            }
+            Realm.deleteRealm(realmConfiguration);
+            realm = Realm.getInstance(realmConfiguration);
         }
 
         // Until a BeaconCache has been constructed, getInstance() returns null.
@@ -192,8 +185,8 @@ public class BeaconCache
                 final String destinationUrl = beacon.pageUrl;
                 final String title = beacon.name;
                 final String subtitle = beacon.subtitle;
-                // A new row's favourite flag starts from the beacon's certified value.
-                final Boolean favourited = beacon.certified;
+                // A new row's favourite flag starts from the beacon's own.
+                final Boolean favourited = beacon.favourited;
                 // beacon.source must be non-null, or this throws before anything is written.
                 final String description = beacon.source.description;
                 final byte[] favouriteIcon = favouriteIconArray;

@@ -102,7 +102,7 @@ public class BeaconListView extends ListView {
         if (displayMetrics!=null) {
             // Converts back to pixels, reversing the dp division in updateLogoSize().
             width *= displayMetrics.density;
-            height *= displayMetrics.density;;
+            height *= displayMetrics.density;
         }
 
          width = width <= 0 ? 1 : width;
@@ -144,21 +144,21 @@ public class BeaconListView extends ListView {
 
             // Total scroll in pixels: heights of rows scrolled past plus the offset of the first
             // visible row.
-            int top = -firstVisibleChild.getTop() + scrollY;
+            int scrolledPixels = -firstVisibleChild.getTop() + scrollY;
 
             // Logo height left in dp after scrolling; at zero or below the logo is not drawn.
-            int neededShrink = logoHeight - (int)(top / displayMetrics.density);
+            int visibleLogoHeight = logoHeight - (int)(scrolledPixels / displayMetrics.density);
 
-            if (neededShrink > 0) {
-                if (logoHeight != neededShrink) {
+            if (visibleLogoHeight > 0) {
+                if (logoHeight != visibleLogoHeight) {
                     // Fades with size: 45 of 90 gives alpha 127.
-                    int alpha = (int)((float)neededShrink / logoHeight * 255.0);
+                    int alpha = (int)((float)visibleLogoHeight / logoHeight * 255.0);
                     paint.setAlpha(alpha);
                 }
                 else
                     paint.setAlpha(255);
 
-                scaleLogo(neededShrink);
+                scaleLogo(visibleLogoHeight);
                 // The logo is drawn before the children, so list rows paint over it.
                 canvas.drawBitmap(scaledLogo, logoX, 10 * displayMetrics.density, paint);
             }

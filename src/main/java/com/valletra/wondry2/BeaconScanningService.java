@@ -212,7 +212,7 @@ public class BeaconScanningService extends RemoteViewsService
         }
     }
 
-    private void postBeaconNotificationLegacy(Beacon beacon, String ext, Integer notificationId)
+    private void postBeaconNotificationLegacy(Beacon beacon, String text, Integer notificationId)
     {
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
         notificationIntent.setData(Uri.parse(beacon.pageUrl));
@@ -235,17 +235,17 @@ public class BeaconScanningService extends RemoteViewsService
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         builder
-                .setContentText(ext);
+                .setContentText(text);
 
         if(icon != null)
             builder.setLargeIcon(icon);
-        NotificationCompat.Builder builderFinal = builder.setGroup("PHYNET_BEACON_NOTIFICATIONS");
+        builder.setGroup("PHYNET_BEACON_NOTIFICATIONS");
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if(keyguardManager != null && keyguardManager.isKeyguardLocked())
-            builderFinal.setPriority(Notification.PRIORITY_MIN);
+            builder.setPriority(Notification.PRIORITY_MIN);
 
-        Notification notification = builderFinal.build();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -256,7 +256,7 @@ public class BeaconScanningService extends RemoteViewsService
         }
     }
 
-    private void onLargeIconLoaded(Beacon beacon)
+    private void onHeaderImageLoaded(Beacon beacon)
     {
         beaconCache.setHeaderImage(beacon.headerBitmap, beacon.pageUrl);
 
@@ -456,7 +456,6 @@ public class BeaconScanningService extends RemoteViewsService
     private void postSummaryNotification()
     {
         int beaconCount = beacons.size();
-        getResources();
 
         String title;
         if(beaconCount == 1)
@@ -477,7 +476,7 @@ public class BeaconScanningService extends RemoteViewsService
                 .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColour))
                 .setContentIntent(createMainIntent());
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         Notification notification = builder.build();
@@ -626,11 +625,11 @@ public class BeaconScanningService extends RemoteViewsService
                         @Override
                         public void onBeaconUpdated(Beacon beacon)
                         {
-                            onLargeIconLoaded(beacon);
+                            onHeaderImageLoaded(beacon);
                         }
                     });
 
-                b.certified = beaconCache.isFavourited(b.pageUrl);
+                b.favourited = beaconCache.isFavourited(b.pageUrl);
             }
 
             newList.add(b);

@@ -105,21 +105,14 @@ public class FavouriteBeaconsFragment extends ListFragment {
                 view = getActivity().getLayoutInflater().inflate(R.layout.list_item_favourite_beacon, parent, false);
             }
 
-            getActivity().getResources().getDisplayMetrics();
-
             TextView nameTextView = (TextView) view.findViewById(R.id.title);
             TextView urlTextView = (TextView) view.findViewById(R.id.url);
             TextView subtitleTextView = (TextView) view.findViewById(R.id.description);
             ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
             ImageView webpageImageView = (ImageView) view.findViewById(R.id.webpageImage);
-            view.findViewById(R.id.beacon_rect);
             ImageView certifiedIconImageView = (ImageView) view.findViewById(R.id.certifiedIcon);
             BeaconListLightTextField certifiedTextTextView = (BeaconListLightTextField) view.findViewById(R.id.certifiedText);
             ImageButton favouriteButton = (ImageButton) view.findViewById(R.id.favouritesButton);
-
-            final Integer rowHeightSmall = 170;
-            final Integer rowHeightLarge = rowHeightSmall + 50;
-            final Integer verticalSpacing = 250;
 
             final Beacon beacon = beacons.get(position);
 
@@ -160,7 +153,6 @@ public class FavouriteBeaconsFragment extends ListFragment {
                     webpageImageView.setVisibility(View.VISIBLE);
                     webpageImageView.setImageBitmap(beacon.headerBitmap);
                 } else {
-                    Integer rowHeight = 0;
                     webpageImageView.setVisibility(View.GONE);
                 }
             } else {
@@ -254,7 +246,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
     public void setDisplayMode(final int mode) {
         ListView list = getListView();
         // Only mode 4 turns on enhanced rows; every other value turns them off.
-        enhanced = (mode == 4);
+        enhanced = (mode == MainActivity.VIEW_MODE_ENHANCED);
 
         if (list != null) {
             adapter.notifyDataSetChanged();
@@ -363,7 +355,7 @@ public class FavouriteBeaconsFragment extends ListFragment {
         drawableResourceId = (drawableResourceId != 0) ? drawableResourceId : R.mipmap.header_back_favourites;
         headerBitmap = scaleToScreenWidth(BitmapFactory.decodeResource(getResources(), drawableResourceId));
         headerGradient = getActivity().getResources().getDrawable(R.drawable.header_back_favourites_gradient);
-        if (Boolean.valueOf(getResources().getBoolean(R.bool.useHeaderBackImage)) || headerGradient == null) {
+        if (getResources().getBoolean(R.bool.useHeaderBackImage) || headerGradient == null) {
             backgroundImage.setImageBitmap(headerBitmap);
         } else {
             backgroundImage.setImageDrawable(headerGradient);

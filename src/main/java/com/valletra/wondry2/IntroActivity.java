@@ -114,7 +114,7 @@ public class IntroActivity extends AppCompatActivity implements NavigationView.O
         {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
@@ -125,7 +125,7 @@ public class IntroActivity extends AppCompatActivity implements NavigationView.O
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });

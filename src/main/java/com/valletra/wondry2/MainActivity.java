@@ -18,8 +18,8 @@ import android.widget.ImageButton;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final int VIEW_MODE_COMPACT = 0;
-    private static final int VIEW_MODE_ENHANCED = 4;
+    static final int VIEW_MODE_COMPACT = 0;
+    static final int VIEW_MODE_ENHANCED = 4;
 
     // read by both list fragments: an image resource as the app bar background
     public Boolean useAppBarImage = false;

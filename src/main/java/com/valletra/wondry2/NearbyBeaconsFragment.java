@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -126,7 +127,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
     public void setViewMode(int viewMode) {
         ListView listView = getListView();
         // Only viewMode 4 selects the enhanced layout. Every other value gives the compact one.
-        enhancedView = (viewMode == 4) ? true : false;
+        enhancedView = (viewMode == MainActivity.VIEW_MODE_ENHANCED);
         if (listView != null) {
             adapter.notifyDataSetChanged();
             listView.requestLayout();
@@ -197,11 +198,10 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
         Beacon beacon = adapter.getBeacon(buttonClickPosition);
         if (beacon != null) {
             if (scanningService != null && serviceBound) {
-                // The certified field is used as the favourite flag. The new value is saved to the
-                // cache keyed by pageUrl.
-                beacon.certified = !beacon.certified;
-                scanningService.getBeaconCache().setFavourited(beacon.certified, beacon.pageUrl);
-                if (beacon.certified) {
+                // The new favourite flag is saved to the cache keyed by pageUrl.
+                beacon.favourited = !beacon.favourited;
+                scanningService.getBeaconCache().setFavourited(beacon.favourited, beacon.pageUrl);
+                if (beacon.favourited) {
                     favouriteButton.setImageResource(R.mipmap.favourite_selected);
                 } else {
                     favouriteButton.setImageResource(R.mipmap.favourite_unselected);
@@ -267,7 +267,6 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
             TextView uriTextView = (TextView) view.findViewById(R.id.url);
             ImageView faviconImageView = (ImageView) view.findViewById(R.id.icon);
             ImageView pageImageView = (ImageView) view.findViewById(R.id.webpageImage);
-            View beaconRect = (View) view.findViewById(R.id.beacon_rect);
             ImageView certifiedIcon = (ImageView) view.findViewById(R.id.certifiedIcon);
             BeaconListLightTextField certifiedText = (BeaconListLightTextField) view.findViewById(R.id.certifiedText);
             ImageButton favouriteButton = (ImageButton) view.findViewById(R.id.favouritesButton);
@@ -277,10 +276,6 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
             ImageView rangeBar4 = (ImageView) view.findViewById(R.id.range_bar4);
             ImageView rangeBar5 = (ImageView) view.findViewById(R.id.range_bar5);
             ImageView rangeBar6 = (ImageView) view.findViewById(R.id.range_bar6);
-
-            Integer roundedCorneredRadius = 150;
-            Integer roundedCorneredMargin = roundedCorneredRadius + 150;
-            Integer top = 0;
 
             TextView descriptionTextView = (TextView) view.findViewById(R.id.description);
 
@@ -293,7 +288,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
             favouriteButton.setTag(aPos);
 
             // mark favourited beacons
-            if (beacon.certified) {
+            if (beacon.favourited) {
                 favouriteButton.setImageResource(R.mipmap.favourite_selected);
             } else {
                 favouriteButton.setImageResource(R.mipmap.favourite_unselected);
@@ -441,7 +436,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
         swipeRefresh.setOnRefreshListener(this);
 
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.scanProgressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         noBeaconsWebView = (WebView)fragmentView.findViewById(R.id.no_beacons_webview);
         noBeaconsWebView.setWebViewClient(new WebViewClient());
@@ -499,7 +494,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
 
     public void applyToolbarStyle() {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primaryColourToolbar)));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MainActivity mainActivity = (MainActivity)getActivity();
             mainActivity.getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(mainActivity, R.color.primaryColourStatus));
             if (mainActivity.useAppBarImage) {
@@ -628,7 +623,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
         headerBitmap = scaleToDisplayWidth(BitmapFactory.decodeResource(getResources(), primaryHeaderImageId));
         headerGradient = getActivity().getResources().getDrawable(R.drawable.header_back_primary_gradient);
         // The bitmap is used when the flag is set, or when no gradient could be loaded.
-        if (((Boolean) getResources().getBoolean(R.bool.useHeaderBackImage)) || headerGradient == null)
+        if (getResources().getBoolean(R.bool.useHeaderBackImage) || headerGradient == null)
             backgroundImage.setImageBitmap(headerBitmap);
         else
             backgroundImage.setImageDrawable(headerGradient);
@@ -669,7 +664,7 @@ public class NearbyBeaconsFragment extends ListFragment implements SwipeRefreshL
         setupViews(fragmentView);
 
         // initialise notification manager and ensure previous notifications are cleared
-        notificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired.

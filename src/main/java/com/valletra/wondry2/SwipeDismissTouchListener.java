@@ -349,8 +349,6 @@ public class SwipeDismissTouchListener implements View.OnTouchListener
         final int originalHeight = dismissedView.getHeight();
         ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 1).setDuration(animationTime);
 
-        final int dismissedPositionRef = dismissedPosition;
-
         // Once the animation has completed
         animator.addListener(new AnimatorListenerAdapter()
         {
@@ -417,7 +415,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener
         });
 
         // Queued before starting, so the entry exists when the end listener runs.
-        pendingDismisses.add(new PendingDismiss(dismissedPositionRef, dismissedView, originalHeight));
+        pendingDismisses.add(new PendingDismiss(dismissedPosition, dismissedView, originalHeight));
         animator.start();
     }
 }

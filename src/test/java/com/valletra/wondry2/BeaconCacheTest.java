@@ -59,7 +59,7 @@ public class BeaconCacheTest {
     assertEquals("http://link.example/a", stored.siteUrl);
     assertEquals("Page", stored.name);
     assertEquals("About the page", favourites.get(0).description);
-    assertTrue(stored.certified);
+    assertTrue(stored.favourited);
     assertEquals(5, stored.iconBitmap.getWidth());
   }
 

@@ -141,7 +141,7 @@ public class BeaconScanningServiceTest {
     // a favourite with a stored icon, from an earlier run
     UrlMetadata known = page(PAGE, "Old A");
     Beacon favourite = new Beacon(known);
-    favourite.certified = true;
+    favourite.favourited = true;
     favourite.iconBitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
     service.getBeaconCache().addBeacon(favourite);
     new File(folder.getRoot(), "icon.png").delete();
@@ -159,7 +159,7 @@ public class BeaconScanningServiceTest {
 
     Beacon beacon = updates.get(updates.size() - 1).get(0);
     assertEquals("Page A", beacon.name);
-    assertTrue(beacon.certified);
+    assertTrue(beacon.favourited);
     assertEquals(3, beacon.iconBitmap.getWidth());
     assertEquals(0, notifications.size());
   }

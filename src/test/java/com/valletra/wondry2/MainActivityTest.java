@@ -236,7 +236,7 @@ public class MainActivityTest {
 
   private static Beacon favourite(String url, Bitmap header) {
     Beacon beacon = BeaconCacheTest.beacon(url, url);
-    beacon.certified = true; // starred
+    beacon.favourited = true; // starred
     beacon.headerBitmap = header;
     return beacon;
   }

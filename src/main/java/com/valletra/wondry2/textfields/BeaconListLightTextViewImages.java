@@ -97,9 +97,9 @@ public class BeaconListLightTextViewImages extends TextView {
 
             // The captured name is looked up as a drawable in this package; an unknown name yields
             // id 0, and that tag is left as text.
-            String className = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
+            String drawableName = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
 
-            int resourceId = context.getResources().getIdentifier(className, "drawable", context.getPackageName());
+            int resourceId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
 
             if(isInside && resourceId != 0){
                 result = true;
@@ -150,7 +150,7 @@ public class BeaconListLightTextViewImages extends TextView {
     {
         // Line height is passed as the text size so images match the row height of the current
         // font.
-        Spannable newText = createSpannable(getContext(), text, (int)getLineHeight(), getCurrentTextColor());
+        Spannable newText = createSpannable(getContext(), text, getLineHeight(), getCurrentTextColor());
 
         // Clamps end to the text length for this text only, e.g. length 10 and end 12 gives end 10.
         int end = Math.min(rangeEnd, newText.length());
