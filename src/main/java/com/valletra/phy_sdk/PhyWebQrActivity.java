@@ -71,7 +71,7 @@ public class PhyWebQrActivity extends AppCompatActivity {
     private TextView scanLabel;
     private CameraSource cameraSource;
 
-    private String requestUrl;
+    private String queryParams;
     private String apiKey;
     private HashMap<String, String> extraParams;
     private String filterType;
@@ -151,7 +151,7 @@ public class PhyWebQrActivity extends AppCompatActivity {
         }
 
         // Must follow the extras loop, which fills apiKey and extraParams.
-        buildRequestUrl();
+        buildQueryString();
 
         // The fetch reads apiKey, so it starts after the extras loop. Its result can set
         // filterType, which loadBeacon uses to decide what is listed.
@@ -424,13 +424,13 @@ public class PhyWebQrActivity extends AppCompatActivity {
         return (value instanceof Integer) ? (Integer) value : Color.parseColor(value.toString());
     }
 
-    private void buildRequestUrl() {
+    private void buildQueryString() {
         // Reads apiKey and extraParams, so it must run after the intent extras are parsed. A
         // missing key is concatenated as the text "null".
-        requestUrl = "phy_app_id=" + apiKey;
+        queryParams = "phy_app_id=" + apiKey;
 
-        String device_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        requestUrl += "&phy_device_id=" + device_id;
+        String deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        queryParams += "&phy_device_id=" + deviceId;
 
         // Default locale "en-US" gives "en-US"; with neither language nor country set the join is
         // just "-", length 1, which is sent as an empty value instead.
@@ -439,16 +439,16 @@ public class PhyWebQrActivity extends AppCompatActivity {
             lang = "";
         }
 
-        requestUrl += "&phy_language=" + lang;
+        queryParams += "&phy_language=" + lang;
 
         // Extras are appended in HashMap iteration order, so parameter order is not fixed. Keys
         // go in as given and values URL-encoded, after the three phy_ parameters.
-        Iterator myVeryOwnIterator = extraParams.entrySet().iterator();
-        while(myVeryOwnIterator.hasNext()) {
-            Map.Entry me = (Map.Entry)myVeryOwnIterator.next();
-            String key = (String)me.getKey();
-            Object value = me.getValue();
-            requestUrl += "&" + key + "=" + Uri.encode((String) value);
+        Iterator iterator = extraParams.entrySet().iterator();
+        while(iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry)iterator.next();
+            String key = (String)entry.getKey();
+            Object value = entry.getValue();
+            queryParams += "&" + key + "=" + Uri.encode((String) value);
         }
     }
 
@@ -491,7 +491,7 @@ public class PhyWebQrActivity extends AppCompatActivity {
                 currentBeacon.txPower       = -60;
 
                 // The result arrives through the listener, and the visit report carries the query
-                // built by buildRequestUrl.
+                // built by buildQueryString.
                 loadBeacon(currentBeacon);
 
             } else {
@@ -554,7 +554,7 @@ public class PhyWebQrActivity extends AppCompatActivity {
             }
         });
 
-        beacon.reportVisit(requestUrl);
+        beacon.reportVisit(queryParams);
     }
 
     private void showInactiveBeacon() {
